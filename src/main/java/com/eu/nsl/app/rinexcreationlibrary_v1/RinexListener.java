@@ -1,0 +1,19 @@
+package com.eu.nsl.app.rinexcreationlibrary_v1;
+
+import android.location.GnssMeasurementsEvent;
+import android.location.GnssNavigationMessage;
+
+/**
+ * Interface (essentially callbacks) for logger which handle data via {@link RinexContainer}
+ */
+
+public interface RinexListener {
+    void onGnssMeasurementsReceived(GnssMeasurementsEvent eventArgs);
+
+    void onGnssNavigationMessageReceived(GnssNavigationMessage event);
+
+    /**
+     * l is the sentence timestamp and s the sentence text, in that order.
+     */
+    void onNmeaReceived(long l, String s);
+}

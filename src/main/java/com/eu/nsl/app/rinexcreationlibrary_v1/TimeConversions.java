@@ -1,0 +1,253 @@
+package com.eu.nsl.app.rinexcreationlibrary_v1;
+
+public final class TimeConversions {
+
+    /**
+     * Adds a duration in nanoseconds to an epoch laid out as {year, month, day, hour, minute,
+     * second} and returns a new array. The input array is only read. Months are 1-based. A
+     * negative duration skips every loop and is only added to the seconds, with no borrow.
+     */
+    public static double[] nanoseconds2epoch(double nanoseconds, double[] epoch, boolean inLeapSecond) {
+
+        double year = epoch[0];
+        double month = epoch[1];
+        double day = epoch[2];
+        double hour = epoch[3];
+        double minute = epoch[4];
+        double second = epoch[5];
+
+        // Each loop strips whole units only while strictly more than one unit remains, so an exact
+        // multiple falls through to the smaller units. 31622400 s is 366 days and 31536000 s is
+        // 365. A leap year here is any year divisible by 4.
+        while (nanoseconds > 31622400 * 1e9) {
+            if (year % 4 == 0) {
+                //leap year
+                nanoseconds = nanoseconds - 31622400 * 1e9;
+                year += 1;
+            } else {
+                //normal year
+                nanoseconds = nanoseconds - 31536000 * 1e9;
+                year += 1;
+            }
+        }
+        // Month lengths in seconds: 2678400 is 31 days, 2592000 is 30, 2505600 is 29 and 2419200
+        // is 28. This loop runs only while more than 31 days remain.
+        while (nanoseconds > 2678400 * 1e9) {
+            if (month == 4 || month == 6 || month == 9 || month == 11) {
+                nanoseconds = nanoseconds - 2592000 * 1e9;
+                month += 1;
+            } else if (month == 2 && year % 4 == 0) {
+                nanoseconds = nanoseconds - 2505600 * 1e9;
+                month += 1;
+            } else if (month == 2) {
+                nanoseconds = nanoseconds - 2419200 * 1e9;
+                month += 1;
+            } else if (month == 13) {
+                nanoseconds = nanoseconds - 2678400 * 1e9;
+                year += 1;
+                month = 1;
+            } else {
+                nanoseconds = nanoseconds - 2678400 * 1e9;
+                month += 1;
+            }
+        }
+
+        // Because the comparisons are strict, exactly 86400e9 ns is not taken here. The hour loop
+        // takes 23 hours, the minute loop takes 59 minutes, and the last 60 s reach the seconds,
+        // where the carry below completes the day.
+        while (nanoseconds > 86400 * 1e9) {
+            nanoseconds = nanoseconds - 86400 * 1e9;
+            day += 1;
+            if (day > 29 && month == 2 && year % 4 == 0) {
+                day = 1;
+                month += 1;
+            } else if (day > 28 && month == 2) {
+                day = 1;
+                month += 1;
+            } else if (day > 30 && (month == 4 || month == 6 || month == 9 || month == 11)) {
+                day = 1;
+                month += 1;
+            } else if (day > 31 && month == 12) {
+                day = 1;
+                month = 1;
+                year += 1;
+            } else if (day > 31) {
+                day = 1;
+                month += 1;
+            }
+        }
+
+        while (nanoseconds > 3600 * 1e9) {
+            nanoseconds = nanoseconds - 3600 * 1e9;
+            hour += 1;
+            if (hour > 23 && day == 29 && month == 2 && year % 4 == 0) {
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (hour > 23 && day == 28 && month == 2) {
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (hour > 23 && day == 30 && (month == 4 || month == 6 || month == 9 || month == 11)) {
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (hour > 23 && day == 31 && month == 12) {
+                hour = 0;
+                day = 1;
+                month = 1;
+                year += 1;
+            } else if (hour > 23 && day == 31) {
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (hour > 23) {
+                hour = 0;
+                day += 1;
+            }
+        }
+
+        while (nanoseconds > 60 * 1e9) {
+            nanoseconds = nanoseconds - 60 * 1e9;
+            minute += 1;
+            if (minute > 59 && hour == 23 && day == 29 && month == 2 && year % 4 == 0) {
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (minute > 59 && hour == 23 && day == 28 && month == 2) {
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (minute > 59 && hour == 23 && day == 30 && (month == 4 || month == 6 || month == 9 || month == 11)) {
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (minute > 59 && hour == 23 && day == 31 && month == 12) {
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month = 1;
+                year += 1;
+            } else if (minute > 59 && hour == 23 && day == 31) {
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (minute > 59 && hour == 23) {
+                minute = 0;
+                hour = 0;
+                day += 1;
+            } else if (minute > 59) {
+                minute = 0;
+                hour += 1;
+            }
+        }
+
+        // The loops leave at most 60 s, so when the starting second is below 60, one minute of
+        // carry is enough.
+        second = second + nanoseconds/1e9;
+
+        // Without a leap second, the minute rolls over once seconds reach 60.0.
+        if (!inLeapSecond) {
+            if (second >= 60 && minute == 59 && hour == 23 && day == 29 && month == 2 && year % 4 == 0) {
+                second = second - 60;
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (second >= 60 && minute == 59 && hour == 23 && day == 28 && month == 2) {
+                second = second - 60;
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (second >= 60 && minute == 59 && hour == 23 && day == 30 && (month == 4 || month == 6 || month == 9 || month == 11)) {
+                second = second - 60;
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (second >= 60 && minute == 59 && hour == 23 && day == 31 && month == 12) {
+                second = second - 60;
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month = 1;
+                year += 1;
+            } else if (second >= 60 && minute == 59 && hour == 23 && day == 31) {
+                second = second - 60;
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (second >= 60 && minute == 59 && hour == 23) {
+                second = second - 60;
+                minute = 0;
+                hour = 0;
+                day += 1;
+            } else if (second >= 60 && minute == 59) {
+                second = second - 60;
+                minute = 0;
+                hour += 1;
+            } else if (second >= 60) {
+                second = second - 60;
+                minute += 1;
+            }
+        } else {
+            // During a leap second, the carry fires for any value above 59, and the result is then
+            // rounded to a whole second.
+            if (second > 59 && minute == 59 && hour == 23 && day == 29 && month == 2 && year % 4 == 0) {
+                second = second - 60;
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (second > 59 && minute == 59 && hour == 23 && day == 28 && month == 2) {
+                second = second - 60;
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (second > 59 && minute == 59 && hour == 23 && day == 30 && (month == 4 || month == 6 || month == 9 || month == 11)) {
+                second = second - 60;
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (second > 59 && minute == 59 && hour == 23 && day == 31 && month == 12) {
+                second = second - 60;
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month = 1;
+                year += 1;
+            } else if (second > 59 && minute == 59 && hour == 23 && day == 31) {
+                second = second - 60;
+                minute = 0;
+                hour = 0;
+                day = 1;
+                month += 1;
+            } else if (second > 59 && minute == 59 && hour == 23) {
+                second = second - 60;
+                minute = 0;
+                hour = 0;
+                day += 1;
+            } else if (second > 59 && minute == 59) {
+                second = second - 60;
+                minute = 0;
+                hour += 1;
+            } else if (second > 59) {
+                second = second - 60;
+                minute += 1;
+            }
+            second = Math.round(second);
+        }
+
+        double[] date = new double[]{year, month, day, hour, minute, second};
+        return date;
+    }
+
+}
