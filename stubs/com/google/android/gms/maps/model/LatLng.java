@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms.maps), which needs the Google Play services app:
+ * only the members that MapFragment calls. It draws no map.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
