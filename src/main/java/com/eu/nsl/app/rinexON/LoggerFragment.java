@@ -72,10 +72,11 @@ public class LoggerFragment extends Fragment {
         @Override
         public void run() {
             try {
-                while (!isInterrupted() && isLogging) {
+                while (!isInterrupted()) {
                     Thread.sleep(1000);
-                    // Renewal does file I/O on the UI thread. getActivity must be non-null while
-                    // this loop runs.
+                    // The check runs only while logging. Renewal does file I/O on the UI thread,
+                    // and getActivity must be non-null while logging.
+                    if (!isLogging) continue;
                     getActivity().runOnUiThread(new Runnable() {
 
                         @Override
@@ -182,6 +183,7 @@ public class LoggerFragment extends Fragment {
             files.add(rinexObsWriter.file);
             rinexObsWriter = new RinexObsWriter(writingPreferences);
             rinexObsWriter.startFile( context);
+            restartReader(context);
         } catch(IOException e){
             e.printStackTrace();
         }
@@ -196,9 +198,19 @@ public class LoggerFragment extends Fragment {
             files.add(rinexNavWriter.mainFile);
             rinexNavWriter = new RinexNavWriter(writingPreferences);
             rinexNavWriter.startFile(context);
+            restartReader(context);
         } catch (IOException e){
             e.printStackTrace();
         }
+    }
+
+    //handing the current writers on to the events, since a container keeps the writers it was built with
+    private void restartReader(Context context){
+        rinexContainer.stopReader();
+        rinexContainer = new RinexContainer(context,
+                rinexObsWriter, rawDataWriter, nmeaWriter,
+                rinexNavWriter);
+        rinexContainer.startReader();
     }
 
     public void stopDataCollection(){
@@ -263,7 +275,7 @@ public class LoggerFragment extends Fragment {
         return obsSelected &&
                 this.rinexObsWriter != null && this.rinexObsWriter.file != null &&
                 this.rinexObsWriter.file.exists() ?
-                this.rinexObsWriter.file.length() / 1000 : 0.0;
+                this.rinexObsWriter.file.length() / 1000.0 : 0.0;
     }
 
     public double getRinexNavSize(){
@@ -272,7 +284,7 @@ public class LoggerFragment extends Fragment {
                 this.rinexNavWriter != null && this.rinexNavWriter.mainFile != null &&
                 this.rinexNavWriter.tmpNavFile != null && this.rinexNavWriter.mainFile.exists() &&
                 this.rinexNavWriter.tmpNavFile.exists() ?
-                (this.rinexNavWriter.mainFile.length() + this.rinexNavWriter.tmpNavFile.length())/1000 : 0.0;
+                (this.rinexNavWriter.mainFile.length() + this.rinexNavWriter.tmpNavFile.length())/1000.0 : 0.0;
     }
 
     public double getNmeaSize(){
@@ -280,7 +292,7 @@ public class LoggerFragment extends Fragment {
         return nmeaSelected &&
                 this.nmeaWriter != null && this.nmeaWriter.file != null &&
                 this.nmeaWriter.file.exists() ?
-                this.nmeaWriter.file.length() / 1000 : 0.0;
+                this.nmeaWriter.file.length() / 1000.0 : 0.0;
 
     }
 
@@ -289,7 +301,7 @@ public class LoggerFragment extends Fragment {
         return rawSelected &&
                 this.rawDataWriter != null && this.rawDataWriter.file != null &&
                 this.rawDataWriter.file.exists() ?
-                this.rawDataWriter.file.length() / 1000 : 0.0;
+                this.rawDataWriter.file.length() / 1000.0 : 0.0;
     }
 
     /**
