@@ -462,7 +462,7 @@ public class SkyplotViewModel extends ViewModel {
             while (d > 31 && (m==1 || m==3 || m==5 || m==7 || m==8 || m==10 || m==12)) {d=d-31;m++;}
             while (d > 30 && (m==4 || m==6 || m==9 || m==11)) {d=d-30;m++;}
             while (d > 29 && (m==2 && (y%4 == 0))) {d=d-29;m++;}
-            while (d > 28 && m==2) {d=d-28;m++;}
+            while (d > 28 && m==2 && y%4 != 0) {d=d-28;m++;}
             while (m > 12) {m=m-12;y++;}
 
             int[] utcPlusTime = {y,m,d,hh,mm,ss};
