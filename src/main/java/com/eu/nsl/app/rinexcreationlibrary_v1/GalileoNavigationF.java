@@ -188,7 +188,7 @@ public class GalileoNavigationF {
         								* Math.PI;												// pi
         // Parsed unsigned, so e is never negative. 32 bits × 2^-33 keeps it below 0.5.
         e         = Long.parseLong(data.substring(72, 104),2)*Math.pow(2, -33);        // Eccentricity    @ bits 72-104
-        sqrt_a    = Transformations.getTwosComplement(data.substring(104, 136))*Math.pow(2, -19); 				  // Sqrt semi major axis @ bits 104-136
+        sqrt_a    = Long.parseLong(data.substring(104, 136),2)*Math.pow(2, -19); 				  // Sqrt semi major axis @ bits 104-136
         Omega_0   = Transformations.getTwosComplement(data.substring(136, 168))*Math.pow(2, -31)					// semi-circles -> radians  @ bits 136-168
         								* Math.PI;												// pi
         i_dot     = Transformations.getTwosComplement(data.substring(168, 182))*Math.pow(2, -43) // semi-circles per sec -> radians per sec @ bits 168-182
@@ -223,7 +223,7 @@ public class GalileoNavigationF {
         C_us      = Transformations.getTwosComplement(data.substring(112, 128))*Math.pow(2, -29);// C_us    @ bits 112-128
         C_rc      = Transformations.getTwosComplement(data.substring(128, 144))*Math.pow(2, -5); // C_rc    @ bits 128-144
         C_rs      = Transformations.getTwosComplement(data.substring(144, 160))*Math.pow(2, -5); // C_rs    @ bits 144-160
-        t_oe      = (Long.parseLong(data.substring(160, 174),2)*Math.pow(2, -29))*60;  // t_oe @ bits 160-174
+        t_oe      = Long.parseLong(data.substring(160, 174),2)*60;  // t_oe @ bits 160-174
     }
 
     private void pageFourF(GnssNavigationMessage message) {

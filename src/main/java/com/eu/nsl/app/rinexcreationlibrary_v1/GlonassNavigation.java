@@ -342,7 +342,7 @@ public class GlonassNavigation {
         }
 
         int month = 1;                      // month number starting from 01
-        while (day > 31) {                  // check number of days
+        while (day > (month == 4 || month == 6 || month == 9 || month == 11 ? 30 : month == 2 ? (nYr == 1 ? 29 : 28) : 31)) { // days of this month
             if (month == 4 || month == 6 || month == 9 || month == 11) {
                 day = day - 30;
                 month++;

@@ -245,7 +245,7 @@ public class GnssObservation {
 
             tTx = measurement.getReceivedSvTimeNanos() % 8.64E13; //!< time of day
             // 8.64E13 ns is one day and 1.08E13 ns is 3 h.
-            tRx = tRx % 8.64E13 + 1.08E13 - 1.8E10; //!< plus 3 h to Moscow time, minus 18 s leap seconds
+            tRx = (tRx % 8.64E13 + 1.08E13 - 1.8E10) % 8.64E13; //!< plus 3 h to Moscow time, minus 18 s leap seconds, wrapped to the day
 
         } else {
 

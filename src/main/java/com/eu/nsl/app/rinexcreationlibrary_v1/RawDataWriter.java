@@ -194,7 +194,7 @@ public class RawDataWriter implements RinexListener {
             line += timeStamp_Code;
 
 
-            timeStamp_Code = String.format(locale, "%f,", measurement.getCarrierPhase());
+            timeStamp_Code = String.format(locale, "%f,", measurement.getCarrierPhaseUncertainty());
             line += timeStamp_Code;
 
 

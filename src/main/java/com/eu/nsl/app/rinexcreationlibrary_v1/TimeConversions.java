@@ -42,7 +42,7 @@ public final class TimeConversions {
             } else if (month == 2) {
                 nanoseconds = nanoseconds - 2419200 * 1e9;
                 month += 1;
-            } else if (month == 13) {
+            } else if (month == 12) {
                 nanoseconds = nanoseconds - 2678400 * 1e9;
                 year += 1;
                 month = 1;
@@ -61,7 +61,7 @@ public final class TimeConversions {
             if (day > 29 && month == 2 && year % 4 == 0) {
                 day = 1;
                 month += 1;
-            } else if (day > 28 && month == 2) {
+            } else if (day > 28 && month == 2 && year % 4 != 0) {
                 day = 1;
                 month += 1;
             } else if (day > 30 && (month == 4 || month == 6 || month == 9 || month == 11)) {
@@ -84,7 +84,7 @@ public final class TimeConversions {
                 hour = 0;
                 day = 1;
                 month += 1;
-            } else if (hour > 23 && day == 28 && month == 2) {
+            } else if (hour > 23 && day == 28 && month == 2 && year % 4 != 0) {
                 hour = 0;
                 day = 1;
                 month += 1;
@@ -115,7 +115,7 @@ public final class TimeConversions {
                 hour = 0;
                 day = 1;
                 month += 1;
-            } else if (minute > 59 && hour == 23 && day == 28 && month == 2) {
+            } else if (minute > 59 && hour == 23 && day == 28 && month == 2 && year % 4 != 0) {
                 minute = 0;
                 hour = 0;
                 day = 1;
@@ -158,7 +158,7 @@ public final class TimeConversions {
                 hour = 0;
                 day = 1;
                 month += 1;
-            } else if (second >= 60 && minute == 59 && hour == 23 && day == 28 && month == 2) {
+            } else if (second >= 60 && minute == 59 && hour == 23 && day == 28 && month == 2 && year % 4 != 0) {
                 second = second - 60;
                 minute = 0;
                 hour = 0;
@@ -205,7 +205,7 @@ public final class TimeConversions {
                 hour = 0;
                 day = 1;
                 month += 1;
-            } else if (second > 59 && minute == 59 && hour == 23 && day == 28 && month == 2) {
+            } else if (second > 59 && minute == 59 && hour == 23 && day == 28 && month == 2 && year % 4 != 0) {
                 second = second - 60;
                 minute = 0;
                 hour = 0;

@@ -274,10 +274,10 @@ public final class Gnss {
     }
 
     /**
-     * GLONASS L1 C/A strings 1-5 of one frame, received under the FCN svid 100 + fcn: slot osn,
-     * t_k 12:00:00, day nT of the four-year interval n4.
+     * GLONASS L1 C/A strings 1-5 of one frame, received under svid (the slot, or 100 + FCN): slot
+     * osn, t_k 12:00:00, day nT of the four-year interval n4.
      */
-    public static GnssNavigationMessage[] glonassStrings(int fcn, int osn, int frame, int nT, int n4) {
+    public static GnssNavigationMessage[] glonassStrings(int svid, int osn, int frame, int nT, int n4) {
         Bits one = new Bits(85).set(9, 5, 12).set(14, 6, 0)
                 .setSigned(21, 24, 2621440).setSigned(45, 5, -3).setSigned(50, 27, 24576000);
         Bits two = new Bits(85).set(9, 7, 48)
@@ -289,7 +289,7 @@ public final class Gnss {
         Bits[] strings = {one, two, three, four, five};
         GnssNavigationMessage[] messages = new GnssNavigationMessage[5];
         for (int i = 0; i < 5; i++) {
-            messages[i] = message(GnssNavigationMessage.TYPE_GLO_L1CA, 100 + fcn, frame, i + 1, strings[i].bytes());
+            messages[i] = message(GnssNavigationMessage.TYPE_GLO_L1CA, svid, frame, i + 1, strings[i].bytes());
         }
         return messages;
     }

@@ -121,7 +121,7 @@ public class LoggingTest {
         ShadowLooper.idleMainLooper();
         Gnss.navigate(logger, Gnss.gpsSubframes(7, 42));
         Gnss.navigate(logger, Gnss.gpsPage18(7));
-        Gnss.navigate(logger, Gnss.glonassStrings(1, 1, 1, 1081, 8));
+        Gnss.navigate(logger, Gnss.glonassStrings(101, 1, 1, 1081, 8));
         TreeMap<String, String> entries = stop();
 
         String obs = only(entries, "SMAR00\\w{3}_R_\\d{11}\\.\\d\\do");
@@ -177,7 +177,7 @@ public class LoggingTest {
                 .edit().putBoolean("pref_key_raw_log", false).putBoolean("pref_key_glonass", false).commit();
         LoggerFragment logger = start();
         measure(T0);
-        Gnss.navigate(logger, Gnss.glonassStrings(1, 1, 1, 1081, 8));
+        Gnss.navigate(logger, Gnss.glonassStrings(101, 1, 1, 1081, 8));
         TreeMap<String, String> entries = stop();
 
         assertEquals(entries.keySet().toString(), 3, entries.size());
