@@ -11,9 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
-import android.net.NetworkInfo;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -73,9 +73,11 @@ public class MenuTest {
         });
     }
 
-    private static Intent nextStarted(MainActivity activity, String action) {
+    /** The next started intent with that action or for that activity class. */
+    private static Intent nextStarted(MainActivity activity, String actionOrClass) {
         for (Intent started; (started = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (action.equals(started.getAction())) {
+            if (actionOrClass.equals(started.getAction())
+                    || started.getComponent() != null && actionOrClass.equals(started.getComponent().getClassName())) {
                 return started;
             }
         }
@@ -94,10 +96,7 @@ public class MenuTest {
     public void settingsShowThePreferencesAndLoggingReadsAChangedOne() {
         MainActivity activity = Gnss.launch();
         Shadows.shadowOf(activity).clickMenuItem(R.id.action_settings);
-        Intent settings = Shadows.shadowOf(activity).getNextStartedActivity();
-        while (!SettingsActivity.class.getName().equals(settings.getComponent().getClassName())) {
-            settings = Shadows.shadowOf(activity).getNextStartedActivity();
-        }
+        Intent settings = nextStarted(activity, SettingsActivity.class.getName());
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         CheckBoxPreference nmea = (CheckBoxPreference) screen.findPreference("pref_key_nmea_log");
         assertTrue(nmea.isChecked());
@@ -118,10 +117,7 @@ public class MenuTest {
     public void appInformationShowsItsTextAndGoesUpToTheMainScreen() {
         MainActivity activity = Gnss.launch();
         Shadows.shadowOf(activity).clickMenuItem(R.id.action_info);
-        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-        while (!AppInformationActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = Shadows.shadowOf(activity).getNextStartedActivity();
-        }
+        Intent intent = nextStarted(activity, AppInformationActivity.class.getName());
         AppInformationActivity info = Robolectric.buildActivity(AppInformationActivity.class, intent).setup().get();
         Toolbar toolbar = info.findViewById(R.id.toolbar_app_information);
         TextView text = (TextView) ((ViewGroup) toolbar.getParent()).getChildAt(1);
