@@ -110,4 +110,13 @@ public class GnssContainer {
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                 LOCATION_RATE_GPS_MS, 0.f, locationListener);
     }
+
+    /**
+     * Undoes every registration made by the constructor.
+     */
+    public void stopReader() {
+        locationManager.unregisterGnssStatusCallback(gnssStatusListener);
+        locationManager.unregisterGnssMeasurementsCallback(gnssMeasurementsEventListener);
+        locationManager.removeUpdates(locationListener);
+    }
 }

@@ -66,6 +66,12 @@ public class LoggerFragment extends Fragment {
         updateTime.start();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        updateTime.interrupt();
+    }
+
     //timer for tracking when files are created
     Thread updateTime = new Thread()  {
 
@@ -243,9 +249,12 @@ public class LoggerFragment extends Fragment {
         File appDir = new File(Environment.getExternalStorageDirectory(),
                 "rinex_ON_data");
         File zipFile = new File(appDir, zipFileName);
-        // zip catches its own exceptions, so the deletion below runs whether or not the archive
-        // was written.
-        zip(files, zipFile);
+        // zip catches its own exceptions and reports whether the archive was written. Without it,
+        // the logged files stay in the folder and nothing is shared.
+        if (!zip(files, zipFile)) {
+            isLogging = false;
+            return;
+        }
         for(File file : files){
             file.delete();
         }
@@ -256,7 +265,7 @@ public class LoggerFragment extends Fragment {
         Intent sendLogFile = new Intent();
         sendLogFile.setAction(Intent.ACTION_SEND);
         sendLogFile.putExtra(Intent.EXTRA_STREAM, fileUri);
-        sendLogFile.setType("data/zip");
+        sendLogFile.setType("application/zip");
         startActivity(Intent.createChooser(sendLogFile, "Share logged data to..."));
         isLogging = false;
     }
@@ -305,9 +314,9 @@ public class LoggerFragment extends Fragment {
     }
 
     /**
-     * Writes each file as one entry in zipFile, in collection order.
+     * Writes each file as one entry in zipFile, in collection order, and tells whether it did.
      */
-    private void zip(Collection<File> files, File zipFile) {
+    private boolean zip(Collection<File> files, File zipFile) {
         try  {
             BufferedInputStream origin = null;
             final int BUFFER = 2048;
@@ -336,7 +345,9 @@ public class LoggerFragment extends Fragment {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
 }

@@ -46,7 +46,7 @@ import java.util.Objects;
 public class MainActivity extends AppCompatActivity
 {
     /**
-     * Requested together at startup. Only location gates startup, since the wait loop accepts
+     * Requested together at startup. Only location gates startup, since the check accepts
      * either fine or coarse location.
      */
     private static final String[] REQUIRED_PERMISSIONS = new String[] {
@@ -107,8 +107,10 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Runs before the fragments are created, so nothing below starts until location permission
-        // is granted.
-        requestPermissions(this);
+        // is granted: without it, onCreate ends here and onRequestPermissionsResult starts again.
+        if (!requestPermissions(this)) {
+            return;
+        }
         // Copies bundled data files into app storage only when they are missing, so files
         // downloaded by UpdateEphemerisTask are not overwritten on later launches.
         transferSatelliteData();
@@ -131,7 +133,6 @@ public class MainActivity extends AppCompatActivity
         t.hide(skyplotFragment);
         t.hide(graphicsFragment);
         t.hide(mapFragment);
-        t.addToBackStack(null);
         t.commit();
 
         // false applies the XML defaults only the first time, leaving values the user changed
@@ -155,12 +156,44 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
+        // Nothing starts while the location permission is still asked for.
+        if (loggerFragment == null) {
+            return;
+        }
         // Built on each onStart, after onCreate has created the fragments it receives.
         gnssContainer = new GnssContainer(this, statisticsFragment, skyplotFragment, graphicsFragment);
         // A Thread object can be started only once, so this guard stops a second onStart from
         // calling start again.
         if(!updateFragments.isAlive()){
             updateFragments.start();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The next onStart builds a new container.
+        if (gnssContainer != null) {
+            gnssContainer.stopReader();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        updateFragments.interrupt();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // onCreate ended early without location: start again once it is granted, else close.
+        if (loggerFragment == null) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                recreate();
+            } else {
+                finish();
+            }
         }
     }
 
@@ -362,19 +395,20 @@ public class MainActivity extends AppCompatActivity
     }
 
     // TASK TO REQUEST LOCATION AND STORAGE PERMISSIONS
-    private void requestPermissions(Activity activity)
+    private boolean requestPermissions(Activity activity)
     {
-        // This call is asynchronous; the user's answer is not returned here.
+        // This call is asynchronous; the user's answer comes to onRequestPermissionsResult.
         ActivityCompat.requestPermissions(activity, REQUIRED_PERMISSIONS, LOCATION_REQUEST_ID);
 
-        // WAIT UNTIL A LOCATION PERMISSION IS GRANTED
-        while (ActivityCompat.checkSelfPermission(this,
+        // NOTHING MORE UNTIL A LOCATION PERMISSION IS GRANTED
+        if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED)
         {
+            return false;
         }
 
         // REQUEST IGNORE BATTERY OPTIMISATION
@@ -388,6 +422,7 @@ public class MainActivity extends AppCompatActivity
             intent.setData(Uri.parse("package:" + packageName));
             startActivity(intent);
         }
+        return true;
     }
 
     // WRITE DATA FROM RAW FOLDER TO INTERNAL APP FOLDER
@@ -483,9 +518,9 @@ public class MainActivity extends AppCompatActivity
 
                 InputStream inputStream = gps_ops.openStream();
                 // Uses the same names as transferSatelliteData, so a download replaces the bundled
-                // copy. The file is truncated before writing.
+                // copy. It is written beside it first and replaces it only once complete.
                 File file = new File(getApplicationContext().getFilesDir(), "tle_gps.txt");
-                FileOutputStream outputStream = new FileOutputStream(file);
+                FileOutputStream outputStream = new FileOutputStream(file + ".part");
                 byte buf[] = new byte[1024];
                 int len;
 
@@ -498,6 +533,7 @@ public class MainActivity extends AppCompatActivity
                 outputStream.flush();
                 outputStream.close();
                 inputStream.close();
+                new File(file + ".part").renameTo(file);
 
                 // GLONASS
                 URL glonass_ops = new URL("https://www.celestrak.com/NORAD/elements/glo-ops.txt");
@@ -506,7 +542,7 @@ public class MainActivity extends AppCompatActivity
 
                 InputStream inputStream2 = glonass_ops.openStream();
                 File file2 = new File(getApplicationContext().getFilesDir(), "tle_glonass.txt");
-                FileOutputStream outputStream2 = new FileOutputStream(file2);
+                FileOutputStream outputStream2 = new FileOutputStream(file2 + ".part");
                 byte buf2[] = new byte[1024];
                 int len2;
 
@@ -518,6 +554,7 @@ public class MainActivity extends AppCompatActivity
                 outputStream2.flush();
                 outputStream2.close();
                 inputStream2.close();
+                new File(file2 + ".part").renameTo(file2);
 
                 // GALILEO
                 URL galileo_ops = new URL("https://www.celestrak.com/NORAD/elements/galileo.txt");
@@ -526,7 +563,7 @@ public class MainActivity extends AppCompatActivity
 
                 InputStream inputStream3 = galileo_ops.openStream();
                 File file3 = new File(getApplicationContext().getFilesDir(), "tle_galileo.txt");
-                FileOutputStream outputStream3 = new FileOutputStream(file3);
+                FileOutputStream outputStream3 = new FileOutputStream(file3 + ".part");
                 byte buf3[] = new byte[1024];
                 int len3;
 
@@ -538,6 +575,7 @@ public class MainActivity extends AppCompatActivity
                 outputStream3.flush();
                 outputStream3.close();
                 inputStream3.close();
+                new File(file3 + ".part").renameTo(file3);
 
                 // GLOBAL GLONASS
                 URL scc_glonass = new URL("https://www.glonass-iac.ru/en/CUSGLONASS/getCUSMessage.php");
@@ -546,7 +584,7 @@ public class MainActivity extends AppCompatActivity
 
                 InputStream inputStream4 = scc_glonass.openStream();
                 File file4 = new File(getApplicationContext().getFilesDir(), "scc_glonass.txt");
-                FileOutputStream outputStream4 = new FileOutputStream(file4);
+                FileOutputStream outputStream4 = new FileOutputStream(file4 + ".part");
                 byte buf4[] = new byte[1024];
                 int len4;
 
@@ -558,6 +596,7 @@ public class MainActivity extends AppCompatActivity
                 outputStream4.flush();
                 outputStream4.close();
                 inputStream4.close();
+                new File(file4 + ".part").renameTo(file4);
 
             }
 

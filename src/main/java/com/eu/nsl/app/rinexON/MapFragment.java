@@ -68,6 +68,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onCreateView asks for updates again.
+        locationManager.removeUpdates(this);
+    }
+
     // ON MAP READY CREATE AND SHOW MAP
     @Override
     public void onMapReady(GoogleMap googleMap) {

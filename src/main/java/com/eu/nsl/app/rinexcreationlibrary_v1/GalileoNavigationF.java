@@ -125,23 +125,17 @@ public class GalileoNavigationF {
     private void pageOneF(GnssNavigationMessage message) {
         StringBuilder sb = new StringBuilder();
         byte[] gnssData = message.getData();
-        int byteIndex = -1;
         for (byte b : gnssData) {
-            byteIndex++;
             // Masking with 0xFF stops a negative byte from sign-extending. The padding keeps
             // leading zeros, e.g. byte 5 gives "00000101".
             String s = String.format("%8s", Integer.toBinaryString(b & 0xFF)).replace(' ', '0');
 
-            // Remove the two padded bits at the beginning of each 4-byte word
-            if (byteIndex % 4 == 0) {
-                s = s.substring(2, 8); // 0-5;
-            }
             sb.append(s);
         }
 
-        // After trimming, every 4 bytes give 30 bits, so 32 bytes give 240. All offsets below
-        // index this trimmed string, not the raw bytes. A payload too short for an offset makes
-        // substring throw.
+        // The platform packs the 238 bits of a page into 30 bytes, most significant bit first, so
+        // the offsets below index the bytes' bits in order, from the page type at bit 0. A payload
+        // too short for an offset makes substring throw.
         String data = sb.toString();
 
         // Substring end indices are exclusive, so "bits 12-22" is a 10-bit field.
@@ -165,15 +159,9 @@ public class GalileoNavigationF {
     private void pageTwoF(GnssNavigationMessage message) {
         StringBuilder sb = new StringBuilder();
         byte[] gnssData = message.getData();
-        int byteIndex = -1;
         for (byte b : gnssData) {
-            byteIndex++;
             String s = String.format("%8s", Integer.toBinaryString(b & 0xFF)).replace(' ', '0');
 
-            // Remove the two padded bits at the beginning of each 4-byte word
-            if (byteIndex % 4 == 0) {
-                s = s.substring(2, 8); // 0-5;
-            }
             sb.append(s);
         }
 
@@ -198,15 +186,9 @@ public class GalileoNavigationF {
     private void pageThreeF(GnssNavigationMessage message) {
         StringBuilder sb = new StringBuilder();
         byte[] gnssData = message.getData();
-        int byteIndex = -1;
         for (byte b : gnssData) {
-            byteIndex++;
             String s = String.format("%8s", Integer.toBinaryString(b & 0xFF)).replace(' ', '0');
 
-            // Remove the two padded bits at the beginning of each 4-byte word
-            if (byteIndex % 4 == 0) {
-                s = s.substring(2, 8); // 0-5;
-            }
             sb.append(s);
         }
 
@@ -230,15 +212,9 @@ public class GalileoNavigationF {
 
         StringBuilder sb = new StringBuilder();
         byte[] gnssData = message.getData();
-        int byteIndex = -1;
         for (byte b : gnssData) {
-            byteIndex++;
             String s = String.format("%8s", Integer.toBinaryString(b & 0xFF)).replace(' ', '0');
 
-            // Remove the two padded bits at the beginning of each 4-byte word
-            if (byteIndex % 4 == 0) {
-                s = s.substring(2, 8); // 0-5;
-            }
             sb.append(s);
         }
 

@@ -300,8 +300,8 @@ public class GlonassNavigation {
 		} // for
 
 		String data = sb.toString().substring(0, 85);
-		// Parsed unsigned, so the value is always between 0 and 31.
-		FCN = Long.parseLong(data.substring(71, 71 + 5), 2); // FCN @ bits 71-76
+		// Read signed, -7 to 6, and kept as 100 plus it, the form an FCN-based SVID has.
+		FCN = 100 + Transformations.getTwosComplement(data.substring(71, 71 + 5)); // FCN @ bits 71-76
 
 		isFCNKnown = true;
 	}

@@ -211,9 +211,9 @@ public class GnssObservation {
 
         double tRx, tTx, pseudorange = 0;
 
-        // This is the receive time in the same GPS scale as gpsTime, shifted by this measurement's
-        // own time offset.
-        tRx = gnssClock.getTimeNanos() - measurement.getTimeOffsetNanos() - (initFullBiasNanos + initBiasNanos);
+        // This is the receive time in the same GPS scale as gpsTime, at this measurement's own time
+        // offset from the clock time.
+        tRx = gnssClock.getTimeNanos() + measurement.getTimeOffsetNanos() - (initFullBiasNanos + initBiasNanos);
 
         if ( (measurement.getConstellationType()==GnssStatus.CONSTELLATION_GPS
                 || measurement.getConstellationType()==GnssStatus.CONSTELLATION_GALILEO

@@ -125,15 +125,15 @@ public class GpsNavigation {
         da = 72; //!< URA index follows the two L2 code bits
         int ura_floor = Integer.parseInt(bin_message.substring(da,da+=4),2);
         if (ura_floor <6){
-            // ura_floor/2 is integer division, e.g. index 3 gives 2^2 = 4.0 and index 4 gives 8.0.
+            // 2^(1+n/2) rounded to a tenth, e.g. index 3 gives 2^2.5 = 5.7 and index 4 gives 8.0.
             // From 6 up the value is 2^(n-2), e.g. 6 gives 16.
-            URA = Math.round(10*Math.pow(2,ura_floor/2+1))/10.0;
+            URA = Math.round(10*Math.pow(2,ura_floor/2.0+1))/10.0;
         } else {
             URA = Math.pow(2,ura_floor-2);
         }
 
         //!TODO: UPDATE SVHealth in subframeOne
-        SVHealth = Double.parseDouble(bin_message.substring(da,da+=6)); //!< no decryption for health ?
+        SVHealth = Integer.parseInt(bin_message.substring(da,da+=6),2); //!< six health bits
 
         da = 196; //!< T_GD position in the seventh word
 

@@ -4,7 +4,7 @@ import android.location.GnssNavigationMessage;
 
 /**
  * Ionosphere, time system correction and leap second parameters decoded from
- * GPS L1 C/A, GLONASS L1 C/A and Galileo I/NAV navigation messages.
+ * GPS L1 C/A, GLONASS L1 C/A and Galileo F/NAV navigation messages.
  */
 public class IonosphericClockNavigation {
 
@@ -108,8 +108,8 @@ public class IonosphericClockNavigation {
                 readStringFive(event);
             }
         }
-        // GAL
-        else if(event.getType() == GnssNavigationMessage.TYPE_GAL_I){
+        // GAL F/NAV, whose page types 1 and 4 carry these parameters
+        else if(event.getType() == GnssNavigationMessage.TYPE_GAL_F){
             if (event.getSubmessageId() == 1)  {
                 readPageOneF(event);
             } else if (event.getSubmessageId() == 4){
@@ -205,8 +205,8 @@ public class IonosphericClockNavigation {
     }
 
     /**
-     * Uses the same 30-bit-per-word packing as GPS. The last field ends at bit 138, so at least 5
-     * words (20 bytes) are needed.
+     * Galileo F/NAV pages come as plain bytes, most significant bit first, with the page type at
+     * bit 0. The last field ends at bit 138, so at least 18 bytes are needed.
      */
     private void readPageOneF(GnssNavigationMessage event) {
 
@@ -214,13 +214,9 @@ public class IonosphericClockNavigation {
 
         byte[] rawMessageBytes = event.getData();
 
-        // bytes array to string, the first byte of each 4-byte word keeps only its low 6 bits
-        int count = -1;
+        // bytes array to string, every byte with all its 8 bits
         for (byte rawMessageByte : rawMessageBytes) {
-            count++;
             String eightBitString = String.format("%8s", Integer.toBinaryString(rawMessageByte & 0xFF)).replace(' ', '0');
-            if (count % 4 == 0)
-                eightBitString = eightBitString.substring(2, 8);
             rawMessage.append(eightBitString);
         }
 
@@ -235,7 +231,7 @@ public class IonosphericClockNavigation {
     }
 
     /**
-     * Uses the same packing. Fields reach bit 189, so at least 7 words (28 bytes) are needed.
+     * Uses the same packing. Fields reach bit 189, so at least 24 bytes are needed.
      */
     private void readPageFourF(GnssNavigationMessage event) {
 
@@ -243,13 +239,9 @@ public class IonosphericClockNavigation {
 
         byte[] rawMessageBytes = event.getData();
 
-        // bytes array to string, the first byte of each 4-byte word keeps only its low 6 bits
-        int count = -1;
+        // bytes array to string, every byte with all its 8 bits
         for (byte rawMessageByte : rawMessageBytes) {
-            count++;
             String eightBitString = String.format("%8s", Integer.toBinaryString(rawMessageByte & 0xFF)).replace(' ', '0');
-            if (count % 4 == 0)
-                eightBitString = eightBitString.substring(2, 8);
             rawMessage.append(eightBitString);
         }
 

@@ -72,7 +72,9 @@ public class RawDataWriter implements RinexListener {
         fileWriter = new FileWriter(file);
 
         bufferedWriter = new BufferedWriter(fileWriter);
-        line = "# " + (new SimpleDateFormat("yyyy MM dd HH:mm:ss")).format(calendar.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        line = "# " + dateFormat.format(calendar.getTime());
         bufferedWriter.write(line + "\n");
         line = "#";
         bufferedWriter.write(line + "\n");
@@ -141,8 +143,7 @@ public class RawDataWriter implements RinexListener {
                 String.format(locale, "%f,", clock.getDriftUncertaintyNanosPerSecond());
         String hardwareClockDiscontinuityCount =
                 String.format(locale, "%d,", clock.getHardwareClockDiscontinuityCount());
-        // The LeapSecond column is filled with the clock time
-        String leapSecond = String.format(locale, "%d,", clock.getTimeNanos());
+        String leapSecond = String.format(locale, "%d,", clock.getLeapSecond());
 
 
         // This is a 1-based index among the kept measurements of this event, not among all of
@@ -226,7 +227,7 @@ public class RawDataWriter implements RinexListener {
 
 
             timeStamp_Code = String.format(locale, "%d", measurement.getMultipathIndicator());
-            line += timeStamp_Code + ",";
+            line += timeStamp_Code;
 
 
             bufferedWriter.write( line + "\n" );

@@ -29,8 +29,8 @@ public class RinexNavWriter implements RinexListener {
     private WritingPreferences preferences;
     private List<GpsNavigation> gpsNavigationData = new ArrayList<>(32);
     /**
-     * A single list serves GLONASS svids 1..24 and svids 93..116, so both lookups must use the
-     * same index mapping.
+     * The FCN list serves GLONASS svids 93..116 and the OSN list the slot svids 1..24, so both
+     * lookups must use the same index mapping.
      */
     private List<GlonassNavigation> glonassNavigationDataFCN = new ArrayList<>(24);
     private List<GlonassNavigation> glonassNavigationDataOSN = new ArrayList<>(14);
@@ -74,6 +74,7 @@ public class RinexNavWriter implements RinexListener {
 
         for (int i = 0; i < 24; i++) {
             glonassNavigationDataFCN.add(new GlonassNavigation());
+            glonassNavigationDataOSN.add(new GlonassNavigation());
             recentGlonass_t_b[i] = 10000;
         }
         ionClockCorrections = new IonosphericClockNavigation();
@@ -124,7 +125,9 @@ public class RinexNavWriter implements RinexListener {
         //write rinex File creation line, after the rinex version
         String PRG = "rinex ON";
         String RUNBY = "NSL";
-        String DATE = new SimpleDateFormat("yyyyMMdd HHmmss").format(today.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd HHmmss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String DATE = dateFormat.format(today.getTime());
         String DUMMY = "                    ";//20 characters
 
         // Pads each field to 20 columns. "rinex ON" is 8 chars, giving 12 spaces, and "NSL" gives
@@ -227,7 +230,7 @@ public class RinexNavWriter implements RinexListener {
         if (sv > 50) {
             localNavigation = glonassNavigationDataFCN.get(sv - 93);
         } else {
-            localNavigation = glonassNavigationDataFCN.get(sv - 1);
+            localNavigation = glonassNavigationDataOSN.get(sv - 1);
         }
 
         //skip if t_b changed by less than 30 since the last printed message of this satellite
@@ -460,9 +463,9 @@ public class RinexNavWriter implements RinexListener {
                     glonassNavigationDataFCN.set(satId - 93, localNavigation);
 
                 } else {
-                    localNavigation = glonassNavigationDataFCN.get(satId - 1);
+                    localNavigation = glonassNavigationDataOSN.get(satId - 1);
                     localNavigation.addNavigationMessage(navigationMessage);
-                    glonassNavigationDataFCN.set(satId - 1, localNavigation);
+                    glonassNavigationDataOSN.set(satId - 1, localNavigation);
 
                 }
 

@@ -35,6 +35,7 @@ public class RinexObsWriter implements RinexListener {
     private String initialPosition;
     private static final Locale locale = Locale.ENGLISH;
     private GnssObservation gnssObservation;
+    private boolean isDualFrequencyHeader;
 
 
     public RinexObsWriter(WritingPreferences preferences) {
@@ -55,7 +56,7 @@ public class RinexObsWriter implements RinexListener {
         double a, e2, pi, Lat, Long, h, ecef[];
         pi = Math.PI;
         a = 6378137;     // semi-major axis of WGS84 ellipsoid in meters
-        e2 = 0.006694348761;   // squared first eccentricity of WGS84 ellipsoid
+        e2 = 0.00669437999014;   // squared first eccentricity of WGS84 ellipsoid
 
         Lat = llh_pos[0] * pi / 180;
         Long = llh_pos[1] * pi / 180;
@@ -125,11 +126,12 @@ public class RinexObsWriter implements RinexListener {
 
         LocationManager mlocManager_2 = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria_ = new Criteria();
+        initialPosition = "        0.0000        0.0000        0.0000";
 
         if (mlocManager_2 != null) {
 
             // getLastKnownLocation needs location permission, otherwise it throws a
-            // SecurityException. The position line is written only when a last fix exists.
+            // SecurityException. The position replaces the zeros only when a last fix exists.
             Location loc = mlocManager_2.getLastKnownLocation(mlocManager_2.getBestProvider(criteria_, false));
             if (loc != null) {
 
@@ -144,8 +146,7 @@ public class RinexObsWriter implements RinexListener {
                 String y_first = String.format(locale,"%14.4f" , ecef_first_app[1]);
                 String z_first = String.format(locale,"%14.4f" , ecef_first_app[2]);
 
-                line = x_first + y_first + z_first + "                  APPROX POSITION XYZ";
-                bufferedWriter.write(line + "\n");
+                initialPosition = x_first + y_first + z_first;
             }
         }
 
@@ -175,7 +176,7 @@ public class RinexObsWriter implements RinexListener {
         line = "XXXXXXXX" + "            " + receiver_model_ + "ANT # / TYPE";
         bufferedWriter.write(line + "\n");
         //APPROX POSITION XYZ
-        line = "        0.0000        0.0000        0.0000                  APPROX POSITION XYZ";
+        line = initialPosition + "                  APPROX POSITION XYZ";
         bufferedWriter.write(line + "\n");
         //ANTENNA: DELTA H/E/N
         line = "        0.0000        0.0000        0.0000                  ANTENNA: DELTA H/E/N";
@@ -202,6 +203,7 @@ public class RinexObsWriter implements RinexListener {
         }
 
         //SYS / # / OBS TYPES
+        isDualFrequencyHeader = gnssObservation.isDualFrequency;
         if (!gnssObservation.isDualFrequency) {
             line = "";
             if (preferences.isGps())
@@ -414,7 +416,8 @@ public class RinexObsWriter implements RinexListener {
                         String D1CSecond = String.format(locale,"%16.3f",gnssObservation.doppler.get(nextIndex));
                         String S1CSecond = String.format(locale,"%16.3f",gnssObservation.Cn0DbHz.get(nextIndex));
 
-                        line = sv + c1cFirst + l1cFirst + D1CFirst + S1CFirst + c1cSecond + l1cSecond + D1CSecond + S1CSecond;
+                        // A header of single-frequency types takes the first signal's values only.
+                        line = sv + c1cFirst + l1cFirst + D1CFirst + S1CFirst + (isDualFrequencyHeader ? c1cSecond + l1cSecond + D1CSecond + S1CSecond : "");
                         bufferedWriter.write(line + "\n");
                     } else {
                         indexes.add(i);

@@ -18,9 +18,11 @@ public final class TimeConversions {
 
         // Each loop strips whole units only while strictly more than one unit remains, so an exact
         // multiple falls through to the smaller units. 31622400 s is 366 days and 31536000 s is
-        // 365. A leap year here is any year divisible by 4.
-        while (nanoseconds > 31622400 * 1e9) {
-            if (year % 4 == 0) {
+        // 365. A leap year here is any year divisible by 4; the year counts whose February the
+        // step crosses, this one before March and the next one from March on. 29 February has no
+        // same day a year on, so from it the days are counted below.
+        while (nanoseconds > 31622400 * 1e9 && !(month == 2 && day == 29)) {
+            if ((month > 2 ? year + 1 : year) % 4 == 0) {
                 //leap year
                 nanoseconds = nanoseconds - 31622400 * 1e9;
                 year += 1;
@@ -31,8 +33,9 @@ public final class TimeConversions {
             }
         }
         // Month lengths in seconds: 2678400 is 31 days, 2592000 is 30, 2505600 is 29 and 2419200
-        // is 28. This loop runs only while more than 31 days remain.
-        while (nanoseconds > 2678400 * 1e9) {
+        // is 28. This loop runs only while more than 31 days remain, and only from a day that
+        // every month has; later days are counted one by one below.
+        while (nanoseconds > 2678400 * 1e9 && day <= 28) {
             if (month == 4 || month == 6 || month == 9 || month == 11) {
                 nanoseconds = nanoseconds - 2592000 * 1e9;
                 month += 1;
@@ -197,49 +200,49 @@ public final class TimeConversions {
                 minute += 1;
             }
         } else {
-            // During a leap second, the carry fires for any value above 59, and the result is then
-            // rounded to a whole second.
-            if (second > 59 && minute == 59 && hour == 23 && day == 29 && month == 2 && year % 4 == 0) {
+            // During a leap second, the result is rounded to a whole second, so the carry fires
+            // for any value that rounds to 60.
+            if (second >= 59.5 && minute == 59 && hour == 23 && day == 29 && month == 2 && year % 4 == 0) {
                 second = second - 60;
                 minute = 0;
                 hour = 0;
                 day = 1;
                 month += 1;
-            } else if (second > 59 && minute == 59 && hour == 23 && day == 28 && month == 2 && year % 4 != 0) {
+            } else if (second >= 59.5 && minute == 59 && hour == 23 && day == 28 && month == 2 && year % 4 != 0) {
                 second = second - 60;
                 minute = 0;
                 hour = 0;
                 day = 1;
                 month += 1;
-            } else if (second > 59 && minute == 59 && hour == 23 && day == 30 && (month == 4 || month == 6 || month == 9 || month == 11)) {
+            } else if (second >= 59.5 && minute == 59 && hour == 23 && day == 30 && (month == 4 || month == 6 || month == 9 || month == 11)) {
                 second = second - 60;
                 minute = 0;
                 hour = 0;
                 day = 1;
                 month += 1;
-            } else if (second > 59 && minute == 59 && hour == 23 && day == 31 && month == 12) {
+            } else if (second >= 59.5 && minute == 59 && hour == 23 && day == 31 && month == 12) {
                 second = second - 60;
                 minute = 0;
                 hour = 0;
                 day = 1;
                 month = 1;
                 year += 1;
-            } else if (second > 59 && minute == 59 && hour == 23 && day == 31) {
+            } else if (second >= 59.5 && minute == 59 && hour == 23 && day == 31) {
                 second = second - 60;
                 minute = 0;
                 hour = 0;
                 day = 1;
                 month += 1;
-            } else if (second > 59 && minute == 59 && hour == 23) {
+            } else if (second >= 59.5 && minute == 59 && hour == 23) {
                 second = second - 60;
                 minute = 0;
                 hour = 0;
                 day += 1;
-            } else if (second > 59 && minute == 59) {
+            } else if (second >= 59.5 && minute == 59) {
                 second = second - 60;
                 minute = 0;
                 hour += 1;
-            } else if (second > 59) {
+            } else if (second >= 59.5) {
                 second = second - 60;
                 minute += 1;
             }

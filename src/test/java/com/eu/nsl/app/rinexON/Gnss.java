@@ -196,7 +196,7 @@ public final class Gnss {
             return set(offset + 1, width - 1, Math.abs(value));
         }
 
-        /** GPS and Galileo words: 30 bits each, behind two pad bits, in 4 bytes. */
+        /** GPS words: 30 bits each, behind two pad bits, in 4 bytes. */
         public byte[] words() {
             byte[] out = new byte[bits.length / 30 * 4];
             for (int w = 0; w < bits.length / 30; w++) {
@@ -208,7 +208,7 @@ public final class Gnss {
             return out;
         }
 
-        /** GLONASS strings: plain bytes. */
+        /** GLONASS strings and Galileo pages: plain bytes. */
         public byte[] bytes() {
             byte[] out = new byte[(bits.length + 7) / 8];
             for (int i = 0; i < bits.length; i++) {

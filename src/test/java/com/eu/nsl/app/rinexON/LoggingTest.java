@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.location.GnssNavigationMessage;
 import android.location.GnssStatus;
 import android.net.Uri;
 import android.os.Environment;
@@ -122,6 +123,9 @@ public class LoggingTest {
         Gnss.navigate(logger, Gnss.gpsSubframes(7, 42));
         Gnss.navigate(logger, Gnss.gpsPage18(7));
         Gnss.navigate(logger, Gnss.glonassStrings(101, 1, 1, 1081, 8));
+        // slot 9 is another satellite than the one under the FCN svid of the same index
+        Gnss.navigate(logger, Gnss.glonassStrings(9, 9, 2, 1081, 8));
+        Gnss.navigate(logger, Gnss.message(GnssNavigationMessage.TYPE_GLO_L1CA, 9, 5, 15, new Gnss.Bits(88).set(71, 5, 30).bytes()));
         TreeMap<String, String> entries = stop();
 
         String obs = only(entries, "SMAR00\\w{3}_R_\\d{11}\\.\\d\\do");
@@ -150,7 +154,11 @@ public class LoggingTest {
         assertEquals(9, gps.size());
         assertTrue(gps.get(7).startsWith("    "));
         assertTrue(gps.get(8).startsWith("R01 2026 12 16"));
-        assertEquals(4, linesAfter(nav, "R01", 9).size());
+        List<String> glonass = linesAfter(nav, "R01", 9);
+        assertEquals(8, glonass.size());
+        assertTrue(glonass.get(4).startsWith("R09 2026 12 16"));
+        // its own frequency number, -2 in the almanac of slot 9
+        assertTrue(glonass.get(6).endsWith("-2.000000000000e+00"));
 
         String raw = only(entries, "raw_\\d{11}\\.txt");
         assertTrue(raw.contains("\nObsNumber,SatNumber,TimeNanos,"));
@@ -169,6 +177,21 @@ public class LoggingTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.eu.nsl.app.rinexON.provider", zip.getAuthority());
+    }
+
+    @Test
+    public void whenTheArchiveCantBeWrittenTheLoggedFilesStayAndNothingIsShared() {
+        LoggerFragment logger = start();
+        measure(T0);
+        File folder = new File(Environment.getExternalStorageDirectory(), "rinex_ON_data");
+        assertTrue(new File(folder, (String) Gnss.field(logger, "zipFileName")).mkdir());
+        Shadows.shadowOf(activity).clickMenuItem(R.id.action_log);
+        ShadowLooper.idleMainLooper();
+        assertTrue(((RinexObsWriter) Gnss.field(logger, "rinexObsWriter")).file.length() > 0);
+        assertTrue(((RinexNavWriter) Gnss.field(logger, "rinexNavWriter")).mainFile.length() > 0);
+        for (Intent started; (started = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertFalse(Intent.ACTION_CHOOSER.equals(started.getAction()));
+        }
     }
 
     @Test

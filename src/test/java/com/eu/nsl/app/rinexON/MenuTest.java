@@ -37,6 +37,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -66,7 +67,16 @@ public class MenuTest {
 
                     @Override
                     public InputStream getInputStream() {
-                        return new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
+                        return new SequenceInputStream(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)),
+                                new InputStream() {
+                                    @Override
+                                    public int read() throws IOException {
+                                        if (body.startsWith("cut")) {
+                                            throw new IOException("connection reset");
+                                        }
+                                        return -1;
+                                    }
+                                });
                     }
                 };
             }
@@ -167,6 +177,12 @@ public class MenuTest {
         for (String name : names) {
             assertEquals("served " + name + "\n", read(new File(activity.getFilesDir(), name)));
         }
+
+        // a download cut off half way leaves the file as it was
+        SERVED.put(urls[0], "cut off");
+        Shadows.shadowOf(activity).clickMenuItem(R.id.action_update);
+        ShadowLooper.idleMainLooper();
+        assertEquals("served " + names[0] + "\n", read(new File(activity.getFilesDir(), names[0])));
     }
 
     @Test

@@ -53,6 +53,10 @@ public class NavigationTest {
         assertFalse(nav.readyToPrint);
         nav.addNavigationMessage(next[2]);
         assertTrue(nav.readyToPrint);
+
+        // an odd accuracy index below 6 keeps its half step: 2^2.5 m
+        nav.addNavigationMessage(Gnss.message(GnssNavigationMessage.TYPE_GPS_L1CA, 7, 1, 1, new Bits(300).set(72, 4, 3).words()));
+        assertEquals(5.7, nav.URA, 0);
     }
 
     @Test
@@ -88,7 +92,7 @@ public class NavigationTest {
         bySlot.addNavigationMessage(Gnss.message(GnssNavigationMessage.TYPE_GLO_L1CA, 5, 1, 7,
                 new Bits(88).set(71, 5, 30).bytes()));
         assertTrue(bySlot.readyToPrint);
-        assertEquals(30, bySlot.FCN, 0);
+        assertEquals(100 - 2, bySlot.FCN, 0);
         assertEquals(5, bySlot.OSN);
     }
 
@@ -129,14 +133,17 @@ public class NavigationTest {
         assertEquals(25 * Math.pow(2, -31), corrections.GLUT_tau_C, 0);
         assertEquals(40 * Math.pow(2, -30), corrections.GLGP_tau_GPS, 0);
 
-        corrections.addNavigationMessage(Gnss.message(GnssNavigationMessage.TYPE_GAL_I, 11, 1, 1,
-                new Bits(150).set(102, 11, 100).set(113, 11, -3).set(124, 14, 2).words()));
+        // F/NAV pages come as plain bytes; an I/NAV word of the same number holds no such values
+        byte[] pageOne = new Bits(240).set(102, 11, 100).set(113, 11, -3).set(124, 14, 2).bytes();
+        corrections.addNavigationMessage(Gnss.message(GnssNavigationMessage.TYPE_GAL_I, 11, 1, 1, pageOne));
+        assertFalse(corrections.isGAL);
+        corrections.addNavigationMessage(Gnss.message(GnssNavigationMessage.TYPE_GAL_F, 11, 1, 1, pageOne));
         assertTrue(corrections.isGAL);
         assertEquals(100 * Math.pow(2, -2) * 1e-22, corrections.GAL_a_i0, 1e-30);
         assertEquals(-3 * Math.pow(2, -8) * 1e-22, corrections.GAL_a_i1, 1e-35);
-        corrections.addNavigationMessage(Gnss.message(GnssNavigationMessage.TYPE_GAL_I, 11, 1, 4,
-                new Bits(210).set(48, 32, -20).set(104, 8, 19).set(112, 8, 5).set(120, 8, 146)
-                        .set(128, 8, 200).set(136, 3, 3).set(139, 8, 19).set(147, 8, 10).set(183, 6, 60).words()));
+        corrections.addNavigationMessage(Gnss.message(GnssNavigationMessage.TYPE_GAL_F, 11, 1, 4,
+                new Bits(240).set(48, 32, -20).set(104, 8, 19).set(112, 8, 5).set(120, 8, 146)
+                        .set(128, 8, 200).set(136, 3, 3).set(139, 8, 19).set(147, 8, 10).set(183, 6, 60).bytes()));
         assertTrue(corrections.isGAUT && corrections.isGPGA);
         assertEquals(-20 * Math.pow(2, -30), corrections.GAUT_A_0, 0);
         assertEquals(5 * 3600, corrections.GAUT_t_0t);
@@ -155,18 +162,18 @@ public class NavigationTest {
         long sqrtA = Math.round(5440.6 * (1 << 19));
         long e = Math.round(0.0003 * Math.pow(2, 33));
         byte[] one = new Bits(240).set(12, 10, 77).set(22, 14, 600).set(36, 31, -4000).set(67, 21, 30)
-                .set(94, 8, 107).set(143, 10, -6).set(153, 2, 1).set(155, 12, 1322).set(187, 1, 1).words();
+                .set(94, 8, 107).set(143, 10, -6).set(153, 2, 1).set(155, 12, 1322).set(187, 1, 1).bytes();
         byte[] two = new Bits(240).set(6, 10, 77).set(16, 32, 1L << 30).set(48, 24, -300).set(72, 32, e)
-                .set(104, 32, sqrtA).set(136, 32, -(1L << 29)).set(168, 14, 20).words();
+                .set(104, 32, sqrtA).set(136, 32, -(1L << 29)).set(168, 14, 20).bytes();
         byte[] three = new Bits(240).set(6, 10, 77).set(16, 32, 1L << 29).set(48, 32, 1L << 28).set(80, 16, 9000)
-                .set(96, 16, -50).set(112, 16, 60).set(128, 16, 5000).set(144, 16, -70).set(160, 14, 600).words();
-        byte[] four = new Bits(240).set(6, 10, 77).set(16, 16, 8).set(32, 16, -9).words();
+                .set(96, 16, -50).set(112, 16, 60).set(128, 16, 5000).set(144, 16, -70).set(160, 14, 600).bytes();
+        byte[] four = new Bits(240).set(6, 10, 77).set(16, 16, 8).set(32, 16, -9).bytes();
         nav.addNavigationMessage(Gnss.message(1538, 11, 1, 1, one));
         nav.addNavigationMessage(Gnss.message(1538, 11, 1, 2, two));
-        nav.addNavigationMessage(parityFailed(Gnss.message(1538, 11, 1, 3, new byte[32])));
+        nav.addNavigationMessage(parityFailed(Gnss.message(1538, 11, 1, 3, new byte[30])));
         nav.addNavigationMessage(Gnss.message(1538, 11, 1, 3, three));
         nav.addNavigationMessage(Gnss.message(1538, 11, 1, 4, four));
-        nav.addNavigationMessage(Gnss.message(GnssNavigationMessage.TYPE_GAL_I, 11, 1, 2, new byte[32]));
+        nav.addNavigationMessage(Gnss.message(GnssNavigationMessage.TYPE_GAL_I, 11, 1, 2, new byte[30]));
 
         assertEquals(36000, nav.t_0c, 0);
         assertEquals(-4000 * Math.pow(2, -34), nav.a_f0, 0);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.location.GnssMeasurement;
 import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.eu.nsl.app.rinexON.Gnss;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -71,8 +74,11 @@ public class ObservationTest {
         GnssMeasurement galileo = Gnss.measurement(GnssStatus.CONSTELLATION_GALILEO, 5, late, 80, 30);
         galileo.setState(GnssMeasurement.STATE_GAL_E1C_2ND_CODE_LOCK);
         galileo.setReceivedSvTimeNanos(galileo.getReceivedSvTimeNanos() % 100000000L);
+        // taken about 1 ms after the clock time
+        GnssMeasurement offset = Gnss.measurement(GnssStatus.CONSTELLATION_GPS, 1, late + 1024000L, 67, 30);
+        offset.setTimeOffsetNanos(1024000);
         GnssObservation observation = new GnssObservation(Gnss.event(late,
-                Gnss.measurement(GnssStatus.CONSTELLATION_GPS, 1, late, 67, 30),
+                offset,
                 Gnss.measurement(GnssStatus.CONSTELLATION_BEIDOU, 6, late, 75, 30),
                 Gnss.measurement(GnssStatus.CONSTELLATION_GLONASS, 3, late, 70, 30),
                 galileo), all(true));
@@ -129,6 +135,28 @@ public class ObservationTest {
         assertTrue(epoch[2].startsWith("G07") && epoch[2].endsWith("          38.000" + String.format("%60s", "")));
         assertTrue(epoch[3].startsWith("R05"));
         assertEquals(4, epoch.length);
+
+        // a header of single-frequency types keeps later epochs to each satellite's first signal
+        long next = T0 + 1000000000L;
+        file = write(all(true), Gnss.event(T0, Gnss.measurement(GnssStatus.CONSTELLATION_GPS, 5, T0, 70, 40)),
+                Gnss.event(next, on(1575.42e6f, Gnss.measurement(GnssStatus.CONSTELLATION_GPS, 5, next, 70, 40)),
+                        on(1176.45e6f, Gnss.measurement(GnssStatus.CONSTELLATION_GPS, 5, next, 70, 37))));
+        assertTrue(file.contains("G    4 C1C L1C D1C S1C "));
+        epoch = file.substring(file.lastIndexOf("\n> ") + 1).split("\n");
+        assertEquals("> 2026 12 16 10 00  1.0000000  0  1", epoch[0]);
+        assertEquals(3 + 14 + 3 * 16, epoch[1].length());
+    }
+
+    @Test
+    public void theHeaderGivesTheLastKnownPositionOnce() throws IOException {
+        Location fix = new Location("gps");
+        LocationManager manager = (LocationManager) CONTEXT.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            Shadows.shadowOf(manager).setLastKnownLocation(provider, fix);
+        }
+        String file = write(all(true), Gnss.gpsEvent(T0, 1));
+        assertEquals(1, file.split("APPROX POSITION XYZ").length - 1);
+        assertTrue(file.contains("\n  6378137.0000        0.0000        0.0000                  APPROX POSITION XYZ\n"));
     }
 
     @Test
@@ -138,10 +166,12 @@ public class ObservationTest {
         gps.setCarrierPhaseUncertainty(0.5);
         RawDataWriter writer = new RawDataWriter(new WritingPreferences(true, false, true, true, true, true, true));
         writer.startFile(CONTEXT);
-        writer.onGnssMeasurementsReceived(Gnss.event(T0, gps,
+        android.location.GnssMeasurementsEvent event = Gnss.event(T0, gps,
                 Gnss.measurement(GnssStatus.CONSTELLATION_GLONASS, 2, T0, 70, 30),
                 Gnss.measurement(GnssStatus.CONSTELLATION_QZSS, 193, T0, 70, 30),
-                Gnss.measurement(GnssStatus.CONSTELLATION_GALILEO, 3, T0, 70, 30)));
+                Gnss.measurement(GnssStatus.CONSTELLATION_GALILEO, 3, T0, 70, 30));
+        event.getClock().setLeapSecond(18);
+        writer.onGnssMeasurementsReceived(event);
         writer.saveFile(CONTEXT);
         String[] lines = new String(Files.readAllBytes(writer.file.toPath()), StandardCharsets.UTF_8).split("\n");
         assertEquals(7, lines.length);
@@ -150,6 +180,8 @@ public class ObservationTest {
         assertEquals("CarrierPhaseUncertainty", header[21]);
         assertEquals("123.250000", row[20]);
         assertEquals("0.500000", row[21]);
+        assertEquals("LeapSecond", header[10]);
+        assertEquals("18", row[10]);
         assertTrue(lines[6].startsWith("1,2,") && lines[6].contains(",6,3,"));
     }
 }

@@ -27,12 +27,29 @@ public class TimeTest {
         }
     }
 
+    /** Forty and four hundred days on from the 15th and from the last day of each month. */
+    @Test
+    public void longDurationsFromAnyStartDayEndOnTheRightDate() {
+        for (LocalDateTime month = LocalDateTime.of(2023, 1, 15, 6, 0); month.getYear() < 2026; month = month.plusMonths(1)) {
+            for (LocalDateTime start : new LocalDateTime[]{month, month.withDayOfMonth(month.toLocalDate().lengthOfMonth())}) {
+                for (int days : new int[]{40, 400}) {
+                    LocalDateTime end = start.plusDays(days).plusHours(3);
+                    double[] epoch = TimeConversions.nanoseconds2epoch((days * 86400.0 + 3 * 3600) * 1e9, new double[]{start.getYear(),
+                            start.getMonthValue(), start.getDayOfMonth(), start.getHour(), 0, 0}, false);
+                    assertArrayEquals(start + " + " + days, new double[]{end.getYear(), end.getMonthValue(), end.getDayOfMonth(),
+                            end.getHour(), 0, 0}, epoch, 1e-6);
+                }
+            }
+        }
+    }
+
     @Test
     public void inALeapSecondTheSecondsAbove59CarryAndAreRounded() {
         double[] start = {2016, 12, 31, 0, 0, 0};
         double ns = (23 * 3600 + 59 * 60 + 59.6) * 1e9;
         assertArrayEquals(new double[]{2016, 12, 31, 23, 59, 59.6}, TimeConversions.nanoseconds2epoch(ns, start, false), 1e-6);
         assertArrayEquals(new double[]{2017, 1, 1, 0, 0, 0}, TimeConversions.nanoseconds2epoch(ns, start, true), 0);
+        assertArrayEquals(new double[]{2016, 12, 31, 23, 59, 59}, TimeConversions.nanoseconds2epoch(ns - 0.2e9, start, true), 0);
         assertArrayEquals(new double[]{2016, 12, 31, 10, 0, 13}, TimeConversions.nanoseconds2epoch(36012.6e9, start, true), 0);
     }
 
