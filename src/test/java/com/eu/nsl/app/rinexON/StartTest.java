@@ -83,6 +83,7 @@ public class StartTest {
         assertEquals(5, activity.getSupportFragmentManager().getFragments().size());
         assertTrue(activity.isFinishing());
 
+        LoggerFragment logger = (LoggerFragment) activity.getSupportFragmentManager().findFragmentByTag("loggerFragment");
         controller.pause().stop().destroy();
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : manager.getAllProviders()) {
@@ -90,6 +91,8 @@ public class StartTest {
         }
         activity.updateFragments.join(5000);
         assertFalse(activity.updateFragments.isAlive());
+        logger.updateTime.join(5000);
+        assertFalse(logger.updateTime.isAlive());
     }
 
     private static void assertVisible(MainActivity activity, Class<?> shown) {
