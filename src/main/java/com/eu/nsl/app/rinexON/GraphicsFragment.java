@@ -130,15 +130,15 @@ public class GraphicsFragment extends Fragment implements GnssListener {
     }
 
     /**
-     * Values are GnssStatus constellation constants: 1 GPS, 3 GLONASS, 5 BeiDou, 6 Galileo. Any
-     * other type returns 0, a fully transparent colour, so those bars are not visible.
+     * Any other constellation type returns 0, a fully transparent colour, so those bars are not
+     * visible.
      */
     private int getSatColor(int constellationType) {
         int color = 0;
-        if(constellationType == 1) color = Color.parseColor("#fb0000");
-        else if (constellationType == 3) color = Color.parseColor("#0000ff");
-        else if (constellationType == 6) color = Color.parseColor("#00ff00");
-        else if (constellationType == 5) color = Color.parseColor("#e55300");
+        if(constellationType == GnssStatus.CONSTELLATION_GPS) color = Color.parseColor("#fb0000");
+        else if (constellationType == GnssStatus.CONSTELLATION_GLONASS) color = Color.parseColor("#0000ff");
+        else if (constellationType == GnssStatus.CONSTELLATION_GALILEO) color = Color.parseColor("#00ff00");
+        else if (constellationType == GnssStatus.CONSTELLATION_BEIDOU) color = Color.parseColor("#e55300");
         return color;
     }
 

@@ -247,7 +247,7 @@ public class LoggerFragment extends Fragment {
 
         //finding path of folder where prepared files should be zipped and shared
         File appDir = new File(Environment.getExternalStorageDirectory(),
-                "rinex_ON_data");
+                Utilities.FOLDER_DIRECTORY);
         File zipFile = new File(appDir, zipFileName);
         // zip catches its own exceptions and reports whether the archive was written. Without it,
         // the logged files stay in the folder and nothing is shared.

@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity
                 return true;
             }
             case R.id.action_folder:{
-                File folder = new File(Environment.getExternalStorageDirectory(), "rinex_ON_data");
+                File folder = new File(Environment.getExternalStorageDirectory(), Utilities.FOLDER_DIRECTORY);
                 // The authority must match the provider declared as the package name plus
                 // ".provider". FileProvider throws if the folder lies outside its configured
                 // paths.

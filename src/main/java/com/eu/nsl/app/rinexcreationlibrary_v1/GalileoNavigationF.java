@@ -93,31 +93,29 @@ public class GalileoNavigationF {
     public double[] epoch = new double[6];
 
 	/**
-	 * Bit 0 of the status is GnssNavigationMessage.STATUS_PARITY_PASSED. Type 1538 is TYPE_GAL_F
-	 * (0x0602). Any other type or submessage is ignored without error.
+	 * Any other type or submessage is ignored without error.
 	 */
 	public void addNavigationMessage(GnssNavigationMessage message) {
 
         // If Message is not ready, exit the method
-        if ( (message.getStatus() & (1<<0)) == 0) {                
+        if ( (message.getStatus() & GnssNavigationMessage.STATUS_PARITY_PASSED) == 0) {                
             return;
         }
 
-        // Galileo F/NAV message type is 1538
         // Page 1  F/NAV message submessageID == 1
-        if (message.getType() == 1538 && message.getSubmessageId() == 1) {
+        if (message.getType() == GnssNavigationMessage.TYPE_GAL_F && message.getSubmessageId() == 1) {
             pageOneF(message);
         }
         // Page 2  F/NAV message submessageID == 2
-        else if (message.getType() == 1538 && message.getSubmessageId() == 2) {
+        else if (message.getType() == GnssNavigationMessage.TYPE_GAL_F && message.getSubmessageId() == 2) {
             pageTwoF(message);
         }
         // Page 3  F/NAV message submessageID == 3
-        else if (message.getType() == 1538 && message.getSubmessageId() == 3) {
+        else if (message.getType() == GnssNavigationMessage.TYPE_GAL_F && message.getSubmessageId() == 3) {
             pageThreeF(message);
         }
         // Page 4  F/NAV message submessageID == 4    
-        else if (message.getType() == 1538 && message.getSubmessageId() == 4) {
+        else if (message.getType() == GnssNavigationMessage.TYPE_GAL_F && message.getSubmessageId() == 4) {
             pageFourF(message);
         }
 	}

@@ -88,13 +88,12 @@ public class GlonassNavigation {
 	public double[] epoch = new double[6];
 
 	/**
-	 * Bit 0 is STATUS_PARITY_PASSED. Unlike the Galileo class, the message type is not checked
-	 * here. An SVID of exactly 50 updates neither the OSN nor the FCN.
+	 * Unlike the Galileo class, the message type is not checked here. An SVID of exactly 50 updates neither the OSN nor the FCN.
 	 */
 	public void addNavigationMessage(GnssNavigationMessage message) {
 
         // If Message is not ready, exit the method
-        if ( (message.getStatus() & (1<<0)) == 0) {                
+        if ( (message.getStatus() & GnssNavigationMessage.STATUS_PARITY_PASSED) == 0) {                
             return;
         }
         // String 1, Ephemeris

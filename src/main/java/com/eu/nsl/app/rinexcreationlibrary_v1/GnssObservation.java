@@ -162,23 +162,22 @@ public class GnssObservation {
     }
 
     /**
-     * The numbers are GnssStatus constants: 1 GPS, 2 SBAS, 3 GLONASS, 4 QZSS, 5 BeiDou, 6 Galileo.
      * Galileo also passes with only E1C secondary code lock, which findPseudorange treats as a 100
      * ms ambiguous time.
      */
     private boolean checkStatus(GnssMeasurement measurement){
 
-        if (measurement.getConstellationType()==1 && ((measurement.getState()&GnssMeasurement.STATE_TOW_DECODED)!=0 || (measurement.getState()&GnssMeasurement.STATE_TOW_KNOWN)!=0) ) {
+        if (measurement.getConstellationType()==GnssStatus.CONSTELLATION_GPS && ((measurement.getState()&GnssMeasurement.STATE_TOW_DECODED)!=0 || (measurement.getState()&GnssMeasurement.STATE_TOW_KNOWN)!=0) ) {
             return true;
-        }else if (measurement.getConstellationType()==3 && (((measurement.getState()&GnssMeasurement.STATE_GLO_TOD_DECODED)!=0 || (measurement.getState()&GnssMeasurement.STATE_GLO_TOD_KNOWN)!=0) ) ){
+        }else if (measurement.getConstellationType()==GnssStatus.CONSTELLATION_GLONASS && (((measurement.getState()&GnssMeasurement.STATE_GLO_TOD_DECODED)!=0 || (measurement.getState()&GnssMeasurement.STATE_GLO_TOD_KNOWN)!=0) ) ){
             return true;
-        }else if (measurement.getConstellationType()==5 && ((measurement.getState()&GnssMeasurement.STATE_TOW_KNOWN)!=0 || (measurement.getState()&GnssMeasurement.STATE_TOW_DECODED)!=0) ) {
+        }else if (measurement.getConstellationType()==GnssStatus.CONSTELLATION_BEIDOU && ((measurement.getState()&GnssMeasurement.STATE_TOW_KNOWN)!=0 || (measurement.getState()&GnssMeasurement.STATE_TOW_DECODED)!=0) ) {
             return true;
-        }else if (measurement.getConstellationType()==6 && ((measurement.getState()&GnssMeasurement.STATE_TOW_DECODED)!=0 || (measurement.getState()&GnssMeasurement.STATE_TOW_KNOWN)!=0 || (measurement.getState()&GnssMeasurement.STATE_GAL_E1C_2ND_CODE_LOCK)!=0) ) {
+        }else if (measurement.getConstellationType()==GnssStatus.CONSTELLATION_GALILEO && ((measurement.getState()&GnssMeasurement.STATE_TOW_DECODED)!=0 || (measurement.getState()&GnssMeasurement.STATE_TOW_KNOWN)!=0 || (measurement.getState()&GnssMeasurement.STATE_GAL_E1C_2ND_CODE_LOCK)!=0) ) {
             return true;
-        }else if (measurement.getConstellationType()==4 && ((measurement.getState()&GnssMeasurement.STATE_TOW_DECODED)!=0 || (measurement.getState()&GnssMeasurement.STATE_TOW_KNOWN)!=0) ){ // TODO: test this on pixel 6 or s22 (not xiaomi)
+        }else if (measurement.getConstellationType()==GnssStatus.CONSTELLATION_QZSS && ((measurement.getState()&GnssMeasurement.STATE_TOW_DECODED)!=0 || (measurement.getState()&GnssMeasurement.STATE_TOW_KNOWN)!=0) ){ // TODO: test this on pixel 6 or s22 (not xiaomi)
             return true;
-        }else if (measurement.getConstellationType()==2 && (measurement.getState()&GnssMeasurement.STATE_CODE_LOCK)!=0 && (measurement.getState()&GnssMeasurement.STATE_SBAS_SYNC)!=0 && (measurement.getState()&GnssMeasurement.STATE_SYMBOL_SYNC)!=0 && (measurement.getState()&GnssMeasurement.STATE_MSEC_AMBIGUOUS)==0){
+        }else if (measurement.getConstellationType()==GnssStatus.CONSTELLATION_SBAS && (measurement.getState()&GnssMeasurement.STATE_CODE_LOCK)!=0 && (measurement.getState()&GnssMeasurement.STATE_SBAS_SYNC)!=0 && (measurement.getState()&GnssMeasurement.STATE_SYMBOL_SYNC)!=0 && (measurement.getState()&GnssMeasurement.STATE_MSEC_AMBIGUOUS)==0){
             return true;
         }else {
             return false;
@@ -220,32 +219,31 @@ public class GnssObservation {
                 || measurement.getConstellationType()==GnssStatus.CONSTELLATION_QZSS)
                 && ((measurement.getState() & GnssMeasurement.STATE_TOW_DECODED)!=0 || (measurement.getState() & GnssMeasurement.STATE_TOW_KNOWN)!=0) ){
 
-            // 6.048E14 ns is one week (604800 s). Both times are reduced to time of week so their
-            // difference is the travel time.
-            tTx = measurement.getReceivedSvTimeNanos() % 6.048E14; //!< week number left out (nanoseconds per week)
-            tRx = tRx % 6.048E14; //!< week number left out
+            // Both times are reduced to time of week so their difference is the travel time.
+            tTx = measurement.getReceivedSvTimeNanos() % Constants.NUMBER_NANO_SECONDS_WEEK; //!< week number left out
+            tRx = tRx % Constants.NUMBER_NANO_SECONDS_WEEK; //!< week number left out
 
         }else if (measurement.getConstellationType()==GnssStatus.CONSTELLATION_BEIDOU
                 && ((measurement.getState() & GnssMeasurement.STATE_TOW_DECODED)!=0 || (measurement.getState() & GnssMeasurement.STATE_TOW_KNOWN)!=0) ){
 
-            tTx = measurement.getReceivedSvTimeNanos() % 6.048E14; //!< week number left out
+            tTx = measurement.getReceivedSvTimeNanos() % Constants.NUMBER_NANO_SECONDS_WEEK; //!< week number left out
             // BeiDou time runs 14 s behind GPS time, so 1.4E10 ns is taken off the receive time.
-            tRx = tRx % 6.048E14 - 1.4E10; //!< week number left out + BeiDou skew of 14 s
+            tRx = tRx % Constants.NUMBER_NANO_SECONDS_WEEK - 1.4E10; //!< week number left out + BeiDou skew of 14 s
 
         } else if  (measurement.getConstellationType()==GnssStatus.CONSTELLATION_GALILEO
                 && (measurement.getState() & GnssMeasurement.STATE_GAL_E1C_2ND_CODE_LOCK)!=0 ){
 
-            // Only the 100 ms code period is known here, so both times are reduced modulo 1E08 ns.
+            // Only the 100 ms code period is known here, so both times are reduced modulo 100 ms.
             // The range is corrected after it is computed.
-            tTx = measurement.getReceivedSvTimeNanos() % 1E08; //!< 100 ms code period
-            tRx = tRx % 1E08;
+            tTx = measurement.getReceivedSvTimeNanos() % Constants.NUMBER_NANO_SECONDS_100_MILLI; //!< 100 ms code period
+            tRx = tRx % Constants.NUMBER_NANO_SECONDS_100_MILLI;
 
         } else if  (measurement.getConstellationType()==GnssStatus.CONSTELLATION_GLONASS
                 && ((measurement.getState() & GnssMeasurement.STATE_GLO_TOD_DECODED)!=0 || (measurement.getState() & GnssMeasurement.STATE_GLO_TOD_KNOWN)!=0) ) {
 
-            tTx = measurement.getReceivedSvTimeNanos() % 8.64E13; //!< time of day
-            // 8.64E13 ns is one day and 1.08E13 ns is 3 h.
-            tRx = (tRx % 8.64E13 + 1.08E13 - 1.8E10) % 8.64E13; //!< plus 3 h to Moscow time, minus 18 s leap seconds, wrapped to the day
+            tTx = measurement.getReceivedSvTimeNanos() % Constants.NUMBER_NANO_SECONDS_DAY; //!< time of day
+            // 1.08E13 ns is 3 h.
+            tRx = (tRx % Constants.NUMBER_NANO_SECONDS_DAY + 1.08E13 - Constants.LEAP_SECOND_2016) % Constants.NUMBER_NANO_SECONDS_DAY; //!< plus 3 h to Moscow time, minus 18 s leap seconds, wrapped to the day
 
         } else {
 
@@ -257,7 +255,7 @@ public class GnssObservation {
 
         // Nanoseconds become seconds, then are multiplied by the speed of light, e.g. 70 ms of
         // travel time gives about 20 985 472 m.
-        pseudorange = (tRx - tTx) / 1E09 * 2.99792458E08;
+        pseudorange = (tRx - tTx) / 1E09 * Constants.c;
 
         if ( measurement.getConstellationType()==GnssStatus.CONSTELLATION_GALILEO
                 && (measurement.getState() & GnssMeasurement.STATE_GAL_E1C_2ND_CODE_LOCK)!=0 ){
@@ -267,7 +265,7 @@ public class GnssObservation {
             // 2.99792458E07 m is 100 ms of light travel. Whole periods are rounded so the result
             // lands nearest the expected range, e.g. -5 000 000 m gets 1 period and becomes 24 979
             // 245.8 m.
-            pseudorange = pseudorange + range_ambiguity * 0.1 * 2.99792458E08;
+            pseudorange = pseudorange + range_ambiguity * 0.1 * Constants.c;
         }
 
         return pseudorange;
@@ -284,7 +282,7 @@ public class GnssObservation {
 
         if (measurement.hasCarrierFrequencyHz()){
             // A reported frequency takes precedence over the per-constellation defaults below.
-            wavelength = 2.99792458E08/measurement.getCarrierFrequencyHz();
+            wavelength = Constants.c/measurement.getCarrierFrequencyHz();
         } else {
             if (measurement.getConstellationType()==GnssStatus.CONSTELLATION_GPS){
                 wavelength = 0.19029367279836487; //!< L1 wavelength
@@ -296,7 +294,7 @@ public class GnssObservation {
             } else if (measurement.getConstellationType()==GnssStatus.CONSTELLATION_GLONASS){
                 // The GLONASS wavelength differs per satellite, so it is derived from the SVID
                 // through Transformations.
-                wavelength = 2.99792458E08/Transformations.fcnToFrequency(Transformations.osnToFCN(measurement.getSvid()));
+                wavelength = Constants.c/Transformations.fcnToFrequency(Transformations.osnToFCN(measurement.getSvid()));
             } else {return 0;}
         }
 
@@ -308,7 +306,7 @@ public class GnssObservation {
         double wavelength;
 
         if (measurement.hasCarrierFrequencyHz()){
-            wavelength = 2.99792458E08/measurement.getCarrierFrequencyHz();
+            wavelength = Constants.c/measurement.getCarrierFrequencyHz();
         } else {
             if (measurement.getConstellationType()==GnssStatus.CONSTELLATION_GPS){
                 wavelength = 0.19029367279836487; //!< L1 wavelength
@@ -318,7 +316,7 @@ public class GnssObservation {
             } else if (measurement.getConstellationType()==GnssStatus.CONSTELLATION_BEIDOU){
                 wavelength = 0.2483493695843067; //!< BeiDou wavelength
             } else if (measurement.getConstellationType()==GnssStatus.CONSTELLATION_GLONASS){
-                wavelength = 2.99792458E08/Transformations.fcnToFrequency(Transformations.osnToFCN(measurement.getSvid()));
+                wavelength = Constants.c/Transformations.fcnToFrequency(Transformations.osnToFCN(measurement.getSvid()));
             } else { return 0; }
         }
 

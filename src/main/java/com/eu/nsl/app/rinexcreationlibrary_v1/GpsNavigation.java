@@ -272,7 +272,7 @@ public class GpsNavigation {
      * and t_oe 3600 give 2248*6.048E14 + 3.6E12 ns.
      */
     private double[] tow2timenano(double wn, double toe) {
-        return TimeConversions.nanoseconds2epoch(wn*6.048E14+toe*1E09,Constants.GPS_START_EPOCH, true);
+        return TimeConversions.nanoseconds2epoch(wn*Constants.NUMBER_NANO_SECONDS_WEEK+toe*1E09,Constants.GPS_START_EPOCH, true);
     }
 
 }

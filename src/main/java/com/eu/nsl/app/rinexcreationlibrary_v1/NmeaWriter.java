@@ -46,7 +46,7 @@ public class NmeaWriter implements RinexListener{
     public void startFile(Context context) throws IOException {
 
         File geogLabDirectory = new File(Environment.getExternalStorageDirectory(),
-                "rinex_ON_data");
+                Constants.FOLDER_DIRECTORY);
         // The mkdirs result is ignored; if the directory cannot be made, the FileWriter below
         // throws IOException.
         geogLabDirectory.mkdirs();

@@ -55,7 +55,7 @@ public class RawDataWriter implements RinexListener {
     public void startFile(Context context) throws IOException {
 
         File geogLabDirectory = new File(Environment.getExternalStorageDirectory(),
-                "rinex_ON_data");
+                Constants.FOLDER_DIRECTORY);
         geogLabDirectory.mkdirs();
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 

@@ -87,7 +87,7 @@ public class RinexNavWriter implements RinexListener {
      */
     public void startFile(Context context) throws IOException {
 
-        File rinexFolder = new File(Environment.getExternalStorageDirectory(), "rinex_ON_data");
+        File rinexFolder = new File(Environment.getExternalStorageDirectory(), Constants.FOLDER_DIRECTORY);
         rinexFolder.mkdirs();
 
         //create rinex file titled as the current date
@@ -424,7 +424,7 @@ public class RinexNavWriter implements RinexListener {
         try {
 
             //check which type of navigation message is it
-            if (msgType == 257 &&
+            if (msgType == GnssNavigationMessage.TYPE_GPS_L1CA &&
                     (subMsgId == 1 ||
                             subMsgId == 2 ||
                             subMsgId == 3) && preferences.isGps()) {
@@ -446,13 +446,13 @@ public class RinexNavWriter implements RinexListener {
                     localNavigation.isPrinted = true;
                 }
 
-            } else if (msgType == 257 &&
+            } else if (msgType == GnssNavigationMessage.TYPE_GPS_L1CA &&
                     msgId == 18 &&
                     subMsgId == 4 && preferences.isGps()) {
 
                 ionClockCorrections.addNavigationMessage(navigationMessage);
 
-            } else if (msgType == 769 && preferences.isGlonass()) {
+            } else if (msgType == GnssNavigationMessage.TYPE_GLO_L1CA && preferences.isGlonass()) {
 
                 GlonassNavigation localNavigation;
 

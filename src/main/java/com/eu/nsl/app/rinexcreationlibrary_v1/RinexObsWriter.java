@@ -79,7 +79,7 @@ public class RinexObsWriter implements RinexListener {
      */
     public void startFile(Context context) throws IOException {
 
-        File path = new File(Environment.getExternalStorageDirectory(), "rinex_ON_data");
+        File path = new File(Environment.getExternalStorageDirectory(), Constants.FOLDER_DIRECTORY);
         path.mkdirs();
         final Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 

@@ -17,18 +17,17 @@ public final class TimeConversions {
         double second = epoch[5];
 
         // Each loop strips whole units only while strictly more than one unit remains, so an exact
-        // multiple falls through to the smaller units. 31622400 s is 366 days and 31536000 s is
-        // 365. A leap year here is any year divisible by 4; the year counts whose February the
+        // multiple falls through to the smaller units. A leap year here is any year divisible by 4; the year counts whose February the
         // step crosses, this one before March and the next one from March on. 29 February has no
         // same day a year on, so from it the days are counted below.
-        while (nanoseconds > 31622400 * 1e9 && !(month == 2 && day == 29)) {
+        while (nanoseconds > Constants.NUMBER_NANO_SECONDS_YEAR_LEAP && !(month == 2 && day == 29)) {
             if ((month > 2 ? year + 1 : year) % 4 == 0) {
                 //leap year
-                nanoseconds = nanoseconds - 31622400 * 1e9;
+                nanoseconds = nanoseconds - Constants.NUMBER_NANO_SECONDS_YEAR_LEAP;
                 year += 1;
             } else {
                 //normal year
-                nanoseconds = nanoseconds - 31536000 * 1e9;
+                nanoseconds = nanoseconds - Constants.NUMBER_NANO_SECONDS_YEAR;
                 year += 1;
             }
         }
@@ -58,8 +57,8 @@ public final class TimeConversions {
         // Because the comparisons are strict, exactly 86400e9 ns is not taken here. The hour loop
         // takes 23 hours, the minute loop takes 59 minutes, and the last 60 s reach the seconds,
         // where the carry below completes the day.
-        while (nanoseconds > 86400 * 1e9) {
-            nanoseconds = nanoseconds - 86400 * 1e9;
+        while (nanoseconds > Constants.NUMBER_NANO_SECONDS_DAY) {
+            nanoseconds = nanoseconds - Constants.NUMBER_NANO_SECONDS_DAY;
             day += 1;
             if (day > 29 && month == 2 && year % 4 == 0) {
                 day = 1;

@@ -1,7 +1,10 @@
 package com.eu.nsl.app.rinexON.Skyplot;
 
 import android.arch.lifecycle.ViewModel;
+import android.location.GnssStatus;
 import android.util.SparseArray;
+
+import com.eu.nsl.app.rinexON.Utilities;
 
 public class SkyplotViewModel extends ViewModel {
 
@@ -23,13 +26,12 @@ public class SkyplotViewModel extends ViewModel {
     }
 
     public void addParameters(int prn, int constellation, double i, double Omega, double e, double omega, double M_0, double n, int epochYear, double epochDay) {
-        // 1, 3 and 6 are the GnssStatus codes for GPS, GLONASS and Galileo; any other
-        // constellation is ignored. A repeated prn replaces the stored entry.
-        if (constellation == 1) {
+        // Any other constellation is ignored. A repeated prn replaces the stored entry.
+        if (constellation == GnssStatus.CONSTELLATION_GPS) {
             gpsArray.put(prn, new SatelliteParameters(prn, i, Omega,e, omega, M_0, n, epochYear, epochDay));
-        } else if (constellation == 3) {
+        } else if (constellation == GnssStatus.CONSTELLATION_GLONASS) {
             glonassArray.put(prn, new SatelliteParameters(prn, i, Omega,e, omega, M_0, n, epochYear, epochDay));
-        } else if (constellation == 6) {
+        } else if (constellation == GnssStatus.CONSTELLATION_GALILEO) {
             galileoArray.put(prn, new SatelliteParameters(prn, i, Omega,e, omega, M_0, n, epochYear, epochDay));
         }
     }
@@ -112,9 +114,9 @@ public class SkyplotViewModel extends ViewModel {
 
         // svid must already be stored for that constellation; only an unknown constellation code
         // yields null.
-        if (cons==1) {traceAzi = gpsArray.get(svid).getTraceAzi();}
-        else if (cons==3) {traceAzi = glonassArray.get(svid).getTraceAzi();}
-        else if (cons==6) {traceAzi = galileoArray.get(svid).getTraceAzi();}
+        if (cons==GnssStatus.CONSTELLATION_GPS) {traceAzi = gpsArray.get(svid).getTraceAzi();}
+        else if (cons==GnssStatus.CONSTELLATION_GLONASS) {traceAzi = glonassArray.get(svid).getTraceAzi();}
+        else if (cons==GnssStatus.CONSTELLATION_GALILEO) {traceAzi = galileoArray.get(svid).getTraceAzi();}
         else {return null;}
         return traceAzi;
     }
@@ -122,11 +124,11 @@ public class SkyplotViewModel extends ViewModel {
     public int[] getTraceElevation(int cons, int svid) {
         int[] traceElev;
 
-        if (cons == 1) {
+        if (cons == GnssStatus.CONSTELLATION_GPS) {
             traceElev = gpsArray.get(svid).getTraceElev();
-        } else if (cons == 3) {
+        } else if (cons == GnssStatus.CONSTELLATION_GLONASS) {
             traceElev = glonassArray.get(svid).getTraceElev();
-        } else if (cons == 6) {
+        } else if (cons == GnssStatus.CONSTELLATION_GALILEO) {
             traceElev = galileoArray.get(svid).getTraceElev();
         } else {
             return null;
@@ -137,11 +139,11 @@ public class SkyplotViewModel extends ViewModel {
     public int getTimeSeriesSize(){return timeSeriesSize;}
 
     public int getFutureSatelliteSize(int cons) {
-        if (cons == 1) {
+        if (cons == GnssStatus.CONSTELLATION_GPS) {
             return gpsArray.size();
-        } else if (cons == 3) {
+        } else if (cons == GnssStatus.CONSTELLATION_GLONASS) {
             return glonassArray.size();
-        } else if (cons == 6) {
+        } else if (cons == GnssStatus.CONSTELLATION_GALILEO) {
             return galileoArray.size();
         } else {
             return 0;
@@ -152,11 +154,11 @@ public class SkyplotViewModel extends ViewModel {
      * index is a position in the SparseArray, whose keys are kept in ascending order.
      */
     public int getFutureSatelliteSvid(int index, int cons) {
-        if (cons == 1) {
+        if (cons == GnssStatus.CONSTELLATION_GPS) {
             return gpsArray.keyAt(index);
-        } else if (cons == 3) {
+        } else if (cons == GnssStatus.CONSTELLATION_GLONASS) {
             return glonassArray.keyAt(index);
-        } else if (cons == 6) {
+        } else if (cons == GnssStatus.CONSTELLATION_GALILEO) {
             return galileoArray.keyAt(index);
         } else {
             return 0;
@@ -177,11 +179,11 @@ public class SkyplotViewModel extends ViewModel {
      * index is the time step, 0 up to getTimeSeriesSize() - 1.
      */
     public int getFutureAzimuth(int index, int cons, int svid) {
-        if (cons == 1) {
+        if (cons == GnssStatus.CONSTELLATION_GPS) {
             return gpsArray.get(svid).getAzi(index);
-        } else if (cons == 3) {
+        } else if (cons == GnssStatus.CONSTELLATION_GLONASS) {
             return glonassArray.get(svid).getAzi(index);
-        } else if (cons == 6) {
+        } else if (cons == GnssStatus.CONSTELLATION_GALILEO) {
             return galileoArray.get(svid).getAzi(index);
         } else {
             return 0;
@@ -189,11 +191,11 @@ public class SkyplotViewModel extends ViewModel {
     }
 
     public int getFutureElevation(int index, int cons, int svid) {
-        if (cons == 1) {
+        if (cons == GnssStatus.CONSTELLATION_GPS) {
             return gpsArray.get(svid).getElev(index);
-        } else if (cons == 3) {
+        } else if (cons == GnssStatus.CONSTELLATION_GLONASS) {
             return glonassArray.get(svid).getElev(index);
-        } else if (cons == 6) {
+        } else if (cons == GnssStatus.CONSTELLATION_GALILEO) {
             return galileoArray.get(svid).getElev(index);
         } else {
             return 0;
@@ -280,9 +282,7 @@ public class SkyplotViewModel extends ViewModel {
         }
 
         private double[] kepler2eci (double i,double Omega,double e,double omega,double M_0,double n,double secDiff) {
-            // Earth's gravitational parameter in m³/s². With n ≈ 1.454e-4 rad/s the semi-major
-            // axis (mu/n²)^(1/3) is about 2.66e7 m.
-            double mu = 3.986004418E14;
+            // With n ≈ 1.454e-4 rad/s the semi-major axis (mu/n²)^(1/3) is about 2.66e7 m.
             double[] eci_out = new double[]{0,0,0};
             // Mean anomaly is not wrapped to 0..2π; the Newton solver and the trig functions
             // accept any angle.
@@ -295,7 +295,7 @@ public class SkyplotViewModel extends ViewModel {
             // dividing by zero.
             double vk = 2 * Math.atan2(Math.sqrt((e + 1) / (1 - e)) * Math.sin(Ek / 2), Math.cos(Ek / 2));
             // semi-major axis from the mean motion, giving the orbit radius at true anomaly vk
-            double r = (Math.pow(mu / Math.pow(n, 2), (1/3D)) * (1 - Math.pow(e,2))) / (1 + (e * Math.cos(vk)));
+            double r = (Math.pow(Utilities.MU / Math.pow(n, 2), (1/3D)) * (1 - Math.pow(e,2))) / (1 + (e * Math.cos(vk)));
             double ek_x = r * Math.cos(vk);
             double ek_y = r * Math.sin(vk);
 
