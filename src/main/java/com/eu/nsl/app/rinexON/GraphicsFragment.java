@@ -163,8 +163,8 @@ public class GraphicsFragment extends Fragment implements GnssListener {
 
     // class for changing format in bar chart
     class ConstellationBarFormatter extends BarFormatter{
-        public ConstellationBarFormatter(int p1, int p2){
-            super(p1, p2);
+        public ConstellationBarFormatter(int fillColor, int borderColor){
+            super(fillColor, borderColor);
         }
 
         @Override

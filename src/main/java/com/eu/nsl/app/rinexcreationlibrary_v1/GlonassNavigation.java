@@ -79,11 +79,11 @@ public class GlonassNavigation {
 	 * These hold the message ID of the frame each string last came from. They all start at 0, so
 	 * they agree until the first string arrives.
 	 */
-	private int isStringOne = 0;
-	private int isStringTwo = 0;
-	private int isStringThree = 0;
-	private int isStringFour = 0;
-	private int isStringFive = 0;
+	private int stringOneMessageId = 0;
+	private int stringTwoMessageId = 0;
+	private int stringThreeMessageId = 0;
+	private int stringFourMessageId = 0;
+	private int stringFiveMessageId = 0;
 
 	public double[] epoch = new double[6];
 
@@ -152,8 +152,8 @@ public class GlonassNavigation {
         }
 
 		// Strings from different frames or changed OSN/FCN: no longer printed
-		if ((isPrinted) && ((isStringOne != isStringTwo) || (isStringOne != isStringThree) || (isStringOne != isStringFour)
-				|| (isStringOne != isStringFive) || (!isOSNFCNMatch))) {
+		if ((isPrinted) && ((stringOneMessageId != stringTwoMessageId) || (stringOneMessageId != stringThreeMessageId) || (stringOneMessageId != stringFourMessageId)
+				|| (stringOneMessageId != stringFiveMessageId) || (!isOSNFCNMatch))) {
 			// Clearing both flags lets the satellite be printed again once a consistent frame is
 			// complete.
 			readyToPrint = false;
@@ -161,8 +161,8 @@ public class GlonassNavigation {
 		}
 
 		// All strings belong to the same frame and have not been printed yet
-		if ((isStringOne == isStringTwo) && (isStringOne == isStringThree) && (isStringOne == isStringFour)
-				&& (isStringOne == isStringFive) && (isOSNFCNMatch) && (isFCNKnown) && (isOSNKnown) && (!isPrinted)) {
+		if ((stringOneMessageId == stringTwoMessageId) && (stringOneMessageId == stringThreeMessageId) && (stringOneMessageId == stringFourMessageId)
+				&& (stringOneMessageId == stringFiveMessageId) && (isOSNFCNMatch) && (isFCNKnown) && (isOSNKnown) && (!isPrinted)) {
 			// Get the SV's current day/month/year
 			getEpoch();
 			readyToPrint = true; // Ready to print
@@ -197,7 +197,7 @@ public class GlonassNavigation {
                 *Math.pow(2, -11);
 
         // The message ID tags which frame this string came from, for the consistency check.
-        isStringOne = message.getMessageId();
+        stringOneMessageId = message.getMessageId();
     }
 
     private void stringTwo(GnssNavigationMessage message) {
@@ -222,7 +222,7 @@ public class GlonassNavigation {
         y         = Transformations.posNegConvert(data.substring(50, 77))  // Y-coordinate    @ bits 50-77
                 *Math.pow(2, -11);
 
-        isStringTwo = message.getMessageId();
+        stringTwoMessageId = message.getMessageId();
     }
 
     private void stringThree(GnssNavigationMessage message) {
@@ -246,7 +246,7 @@ public class GlonassNavigation {
         z         = Transformations.posNegConvert(data.substring(50, 77))  // Z-coordinate    @ bits 50-77
                 *Math.pow(2, -11);
 
-        isStringThree = message.getMessageId();
+        stringThreeMessageId = message.getMessageId();
     }
 
     private void stringFour(GnssNavigationMessage message) {
@@ -269,7 +269,7 @@ public class GlonassNavigation {
 
         // Setting the flag here stops later SVIDs below 50 from overwriting the decoded OSN.
         isOSNKnown = true;
-        isStringFour = message.getMessageId();
+        stringFourMessageId = message.getMessageId();
     }
 
     private void stringFive(GnssNavigationMessage message) {
@@ -287,7 +287,7 @@ public class GlonassNavigation {
         tau_C   = Transformations.posNegConvert(data.substring(16, 16 + 32))*Math.pow(2, -31); // Time scale correction   @ bits 16-48 (Sec)                 
         N_4     = Integer.parseInt(data.substring(49, 54),2);    // N_4       @ bits 49-54
 
-        isStringFive = message.getMessageId();
+        stringFiveMessageId = message.getMessageId();
     }
 
 	private void getFCN(GnssNavigationMessage message) {

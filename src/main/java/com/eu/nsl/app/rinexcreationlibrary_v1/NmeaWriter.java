@@ -52,8 +52,8 @@ public class NmeaWriter implements RinexListener{
         geogLabDirectory.mkdirs();
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
-        String gomlax = String.format(locale, "%03d", calendar.get(Calendar.DAY_OF_YEAR));
-        String endOfFileName = "nmea_" + Integer.toString(calendar.get(Calendar.YEAR)) + gomlax +
+        String dayOfYear = String.format(locale, "%03d", calendar.get(Calendar.DAY_OF_YEAR));
+        String endOfFileName = "nmea_" + Integer.toString(calendar.get(Calendar.YEAR)) + dayOfYear +
                 String.format(locale, "%02d", calendar.get(Calendar.HOUR_OF_DAY)) +
                 String.format(locale, "%02d", calendar.get(Calendar.MINUTE)) +
                 ".txt";
@@ -93,10 +93,10 @@ public class NmeaWriter implements RinexListener{
     }
 
     @Override
-    public void onNmeaReceived(long l, String s) {
+    public void onNmeaReceived(long timestamp, String message) {
         // Writes one line per sentence: the timestamp, a comma, then the sentence text.
         String nmeaRecord = 
-        String.format(Locale.US, "%d,%s", l, s);
+        String.format(Locale.US, "%d,%s", timestamp, message);
         if (nmeaRecord == null) {
             return;
         }

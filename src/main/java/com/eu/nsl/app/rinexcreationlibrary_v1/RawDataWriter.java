@@ -59,10 +59,10 @@ public class RawDataWriter implements RinexListener {
         geogLabDirectory.mkdirs();
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
-        String gomlax = String.format(locale, "%03d", calendar.get(Calendar.DAY_OF_YEAR));
+        String dayOfYear = String.format(locale, "%03d", calendar.get(Calendar.DAY_OF_YEAR));
         String endOfFileName = "raw_" +
                 Integer.toString(calendar.get(Calendar.YEAR)) +
-                gomlax +
+                dayOfYear +
                 String.format(locale, "%02d", calendar.get(Calendar.HOUR_OF_DAY)) +
                 String.format(locale, "%02d", calendar.get(Calendar.MINUTE)) +
                 ".txt";
@@ -157,77 +157,77 @@ public class RawDataWriter implements RinexListener {
             }
 
             satellitesNumber++;
-            String timeStamp_Code = String.format(locale, "%d,", satellitesNumber);
+            String field = String.format(locale, "%d,", satellitesNumber);
             // The order must match the first eleven header columns. TimeUncertaintyNanos comes
             // after the drift fields, as it does in the header.
-            line = obsNumber + timeStamp_Code + timeNanos + biasNanos + biasUncertaintyNanos + fullBiasNanos
+            line = obsNumber + field + timeNanos + biasNanos + biasUncertaintyNanos + fullBiasNanos
                     + driftNanosPerSecond + driftUncertaintyNanosPerSecond + timeUncertaintyNanos
                     + hardwareClockDiscontinuityCount + leapSecond;
 
-            timeStamp_Code = String.format(locale, "%d,", measurement.getConstellationType());
-            line += timeStamp_Code;
+            field = String.format(locale, "%d,", measurement.getConstellationType());
+            line += field;
 
-            timeStamp_Code = String.format(locale, "%d,", measurement.getSvid());
-            line += timeStamp_Code;
+            field = String.format(locale, "%d,", measurement.getSvid());
+            line += field;
 
-            timeStamp_Code = String.format(locale, "%d,", measurement.getState());
-            line += timeStamp_Code;
+            field = String.format(locale, "%d,", measurement.getState());
+            line += field;
 
-            timeStamp_Code = String.format(locale, "%d,", measurement.getReceivedSvTimeNanos());
-            line += timeStamp_Code;
+            field = String.format(locale, "%d,", measurement.getReceivedSvTimeNanos());
+            line += field;
 
-            timeStamp_Code = String.format(locale, "%d,", measurement.getReceivedSvTimeUncertaintyNanos());
-            line += timeStamp_Code;
+            field = String.format(locale, "%d,", measurement.getReceivedSvTimeUncertaintyNanos());
+            line += field;
             
-            timeStamp_Code = String.format(locale, "%f,", measurement.getAccumulatedDeltaRangeMeters());
-            line += timeStamp_Code;
+            field = String.format(locale, "%f,", measurement.getAccumulatedDeltaRangeMeters());
+            line += field;
 
-            timeStamp_Code = String.format(locale, "%d,", measurement.getAccumulatedDeltaRangeState());
-            line += timeStamp_Code;
+            field = String.format(locale, "%d,", measurement.getAccumulatedDeltaRangeState());
+            line += field;
 
-            timeStamp_Code = String.format(locale, "%f,", measurement.getAccumulatedDeltaRangeUncertaintyMeters());
-            line += timeStamp_Code;
+            field = String.format(locale, "%f,", measurement.getAccumulatedDeltaRangeUncertaintyMeters());
+            line += field;
 
-            timeStamp_Code = String.format(locale, "%f,", measurement.getSnrInDb());
-            line += timeStamp_Code;
+            field = String.format(locale, "%f,", measurement.getSnrInDb());
+            line += field;
 
-            timeStamp_Code = String.format(locale, "%f,", measurement.getCarrierPhase());
-            line += timeStamp_Code;
-
-
-            timeStamp_Code = String.format(locale, "%f,", measurement.getCarrierPhaseUncertainty());
-            line += timeStamp_Code;
+            field = String.format(locale, "%f,", measurement.getCarrierPhase());
+            line += field;
 
 
-            timeStamp_Code = String.format(locale, "%f,", measurement.getCn0DbHz());
-            line += timeStamp_Code;
+            field = String.format(locale, "%f,", measurement.getCarrierPhaseUncertainty());
+            line += field;
 
-            timeStamp_Code = String.format(locale, "%f,", measurement.getTimeOffsetNanos());
-            line += timeStamp_Code;
 
-            timeStamp_Code = String.format(locale, "%d,", measurement.getCarrierCycles());
-            line += timeStamp_Code;
+            field = String.format(locale, "%f,", measurement.getCn0DbHz());
+            line += field;
 
-            timeStamp_Code = String.format(locale, "%f,", measurement.getCarrierFrequencyHz());
-            line += timeStamp_Code;
+            field = String.format(locale, "%f,", measurement.getTimeOffsetNanos());
+            line += field;
 
-            timeStamp_Code = String.format(locale, "%f,", measurement.getPseudorangeRateMetersPerSecond());
-            line += timeStamp_Code;
+            field = String.format(locale, "%d,", measurement.getCarrierCycles());
+            line += field;
 
-            timeStamp_Code = String.format(locale, "%f,", measurement.getPseudorangeRateUncertaintyMetersPerSecond());
-            line += timeStamp_Code;
+            field = String.format(locale, "%f,", measurement.getCarrierFrequencyHz());
+            line += field;
+
+            field = String.format(locale, "%f,", measurement.getPseudorangeRateMetersPerSecond());
+            line += field;
+
+            field = String.format(locale, "%f,", measurement.getPseudorangeRateUncertaintyMetersPerSecond());
+            line += field;
             
             // getAutomaticGainControlLevelDb exists only from API 26 (O). Older devices get an
             // empty field so later columns keep their position.
-            timeStamp_Code = ",";
+            field = ",";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                timeStamp_Code = String.format(locale, "%f,", measurement.getAutomaticGainControlLevelDb());
+                field = String.format(locale, "%f,", measurement.getAutomaticGainControlLevelDb());
             }
-            line += timeStamp_Code;
+            line += field;
 
 
-            timeStamp_Code = String.format(locale, "%d", measurement.getMultipathIndicator());
-            line += timeStamp_Code;
+            field = String.format(locale, "%d", measurement.getMultipathIndicator());
+            line += field;
 
 
             bufferedWriter.write( line + "\n" );
@@ -251,7 +251,7 @@ public class RawDataWriter implements RinexListener {
     }
 
     @Override
-    public void onNmeaReceived( long l, String s) {}
+    public void onNmeaReceived(long timestamp, String message) {}
 
     @Override
     public void onGnssMeasurementsReceived(GnssMeasurementsEvent eventArgs) {

@@ -12,8 +12,5 @@ public interface RinexListener {
 
     void onGnssNavigationMessageReceived(GnssNavigationMessage event);
 
-    /**
-     * l is the sentence timestamp and s the sentence text, in that order.
-     */
-    void onNmeaReceived(long l, String s);
+    void onNmeaReceived(long timestamp, String message);
 }

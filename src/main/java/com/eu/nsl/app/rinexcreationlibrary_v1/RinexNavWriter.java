@@ -492,7 +492,7 @@ public class RinexNavWriter implements RinexListener {
     }
 
     @Override
-    public void onNmeaReceived(long l, String s) {
+    public void onNmeaReceived(long timestamp, String message) {
         //nav files do not use nmea messages
     }
 }

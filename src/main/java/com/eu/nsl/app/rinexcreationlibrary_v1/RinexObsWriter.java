@@ -124,22 +124,22 @@ public class RinexObsWriter implements RinexListener {
 
 
 
-        LocationManager mlocManager_2 = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Criteria criteria_ = new Criteria();
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Criteria criteria = new Criteria();
         initialPosition = "        0.0000        0.0000        0.0000";
 
-        if (mlocManager_2 != null) {
+        if (locationManager != null) {
 
             // getLastKnownLocation needs location permission, otherwise it throws a
             // SecurityException. The position replaces the zeros only when a last fix exists.
-            Location loc = mlocManager_2.getLastKnownLocation(mlocManager_2.getBestProvider(criteria_, false));
+            Location loc = locationManager.getLastKnownLocation(locationManager.getBestProvider(criteria, false));
             if (loc != null) {
 
-                double[] BAND = new double[3];
-                BAND[0] = loc.getLatitude();
-                BAND[1] = loc.getLongitude();
-                BAND[2] = loc.getAltitude();
-                double[] ecef_first_app = llh2ecef(BAND);
+                double[] llh = new double[3];
+                llh[0] = loc.getLatitude();
+                llh[1] = loc.getLongitude();
+                llh[2] = loc.getAltitude();
+                double[] ecef_first_app = llh2ecef(llh);
                 // Three 14-wide fields fill the first 42 columns, and the label starts at column
                 // 61.
                 String x_first = String.format(locale,"%14.4f" , ecef_first_app[0]);
@@ -496,7 +496,7 @@ public class RinexObsWriter implements RinexListener {
     }
 
     @Override
-    public void onNmeaReceived(long l, String s) {
+    public void onNmeaReceived(long timestamp, String message) {
 
     }
 

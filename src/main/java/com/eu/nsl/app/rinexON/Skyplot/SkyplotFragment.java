@@ -94,14 +94,14 @@ public class SkyplotFragment extends Fragment implements GnssListener {
         tabLayout = rootView.findViewById(R.id.skyplot_tab);
 
         /* Create the first tab. */
-        TabLayout.Tab tabImages = tabLayout.newTab();
-        tabImages.setText("Real-Time");
-        tabLayout.addTab(tabImages, 0);
+        TabLayout.Tab tabRealtime = tabLayout.newTab();
+        tabRealtime.setText("Real-Time");
+        tabLayout.addTab(tabRealtime, 0);
 
         /* Create the second tab. */
-        TabLayout.Tab tabSky = tabLayout.newTab();
-        tabSky.setText("Planner");
-        tabLayout.addTab(tabSky, 1);
+        TabLayout.Tab tabPlanner = tabLayout.newTab();
+        tabPlanner.setText("Planner");
+        tabLayout.addTab(tabPlanner, 1);
 
         /* Fragments to switch. */
         skyplotRealtimeFragment = new SkyplotRealtimeFragment();
