@@ -10,7 +10,7 @@ public class AppInformationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_information);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_app_information);
+        Toolbar toolbar = findViewById(R.id.toolbar_app_information);
         setSupportActionBar(toolbar);
         // Shows the Up arrow on the toolbar installed just above; getSupportActionBar is null
         // unless that toolbar was set first.

@@ -58,10 +58,10 @@ public class GraphicsFragment extends Fragment implements GnssListener {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_graphics, container, false);
 
-        graphView = (XYPlot) rootView.findViewById(R.id.graphic_view);
-        textView = (TextView) rootView.findViewById(R.id.graphic_text);
+        graphView = rootView.findViewById(R.id.graphic_view);
+        textView = rootView.findViewById(R.id.graphic_text);
         // changing text sizes on labels
-        float size = (float) graphView.getGraph().getLineLabelStyle
+        float size = graphView.getGraph().getLineLabelStyle
                 (XYGraphWidget.Edge.BOTTOM).getPaint().getTextSize();
         // Labels shrink to three quarters of their default size, e.g. 20 px becomes 15 px.
         size = size * 3 / 4;

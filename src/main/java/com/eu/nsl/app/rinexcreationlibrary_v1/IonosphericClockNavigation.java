@@ -86,7 +86,7 @@ public class IonosphericClockNavigation {
      * overwrites earlier values. The is* flags are only ever set to true here, so a true flag
      * means "decoded at least once", not "current".
      */
-    public void addNavigationMessage(android.location.GnssNavigationMessage event) {
+    public void addNavigationMessage(GnssNavigationMessage event) {
 
         // Skip messages that did not pass the parity check
         if ((event.getStatus() & GnssNavigationMessage.STATUS_PARITY_PASSED) == 0) {

@@ -283,8 +283,6 @@ public class RinexNavWriter implements RinexListener {
      */
     private void printCorrections() throws IOException {
 
-        boolean quit_condition = ionClockCorrections.isGAL;
-
         // Each header line is 60 columns plus its label. Here "GPSA " plus four 12-wide fields is
         // 53, padded with 7 spaces.
         if (ionClockCorrections.isGPSA) {
@@ -306,14 +304,6 @@ public class RinexNavWriter implements RinexListener {
             mainBufferedWriter.newLine();
         }
 
-        quit_condition = ionClockCorrections.isQZSA;
-        quit_condition = ionClockCorrections.isQZSB;
-        quit_condition = ionClockCorrections.isBDSA;
-        quit_condition = ionClockCorrections.isBDSB;
-        quit_condition = ionClockCorrections.isIRNA;
-        quit_condition = ionClockCorrections.isIRNB;
-        quit_condition = ionClockCorrections.isGAUT;
-
         if (ionClockCorrections.isGPUT) {
             // 5+17+16+7+5 = 50 columns, plus 10 spaces, puts the label at column 61.
             line = "GPUT " + String.format(locale, "%17.10e", ionClockCorrections.GPUT_A_0)
@@ -324,8 +314,6 @@ public class RinexNavWriter implements RinexListener {
             mainBufferedWriter.write(line);
             mainBufferedWriter.newLine();
         }
-
-        quit_condition = ionClockCorrections.isSBUT;
 
         if (ionClockCorrections.isGLUT) {
             // Only the A0 term is known. The A1, reference time and week fields are written as
@@ -339,8 +327,6 @@ public class RinexNavWriter implements RinexListener {
             mainBufferedWriter.newLine();
         }
 
-        quit_condition = ionClockCorrections.isGPGA;
-
         if (ionClockCorrections.isGLGP) {
             line = "GLGP " + String.format(locale, "%17.10e", ionClockCorrections.GLGP_tau_GPS)
                     + String.format(locale, "%16.9e", 0.0)
@@ -350,11 +336,6 @@ public class RinexNavWriter implements RinexListener {
             mainBufferedWriter.write(line);
             mainBufferedWriter.newLine();
         }
-        quit_condition = ionClockCorrections.isQZGP;
-        quit_condition = ionClockCorrections.isQZUT;
-        quit_condition = ionClockCorrections.isBDUT;
-        quit_condition = ionClockCorrections.isIRUT;
-        quit_condition = ionClockCorrections.isIRGP;
 
         if (ionClockCorrections.isLEAPSECONDS) {
             // Four 6-wide fields give 24 columns, padded with 36 spaces.

@@ -28,7 +28,7 @@ public class SkyplotRealtimeFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_skyplot_realtime, container, false);
 
-        skyplotView = (SkyplotRealtimeView) view.findViewById(R.id.skyplot_realtime_view);
+        skyplotView = view.findViewById(R.id.skyplot_realtime_view);
         return view;
     }
 
