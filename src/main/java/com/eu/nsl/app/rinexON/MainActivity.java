@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity
     // WRITE DATA FROM RAW FOLDER TO INTERNAL APP FOLDER
     private void transferSatelliteData(){
         // GPS FILE
-        File file = new File(getFilesDir(), "tle_gps.txt");
+        File file = new File(getFilesDir(), Utilities.TLE_GPS_FILE);
         // An existing file is left alone, since it may hold newer data written by
         // UpdateEphemerisTask under the same name.
         if (!file.exists()){
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
         // GLONASS FILE
-        File file2 = new File(getFilesDir(), "tle_glonass.txt");
+        File file2 = new File(getFilesDir(), Utilities.TLE_GLONASS_FILE);
         if (!file2.exists()){
             try{
                 InputStream input = getResources().openRawResource(R.raw.tle_glonass);
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
         // GALILEO FILE
-        File file3 = new File(getFilesDir(), "tle_galileo.txt");
+        File file3 = new File(getFilesDir(), Utilities.TLE_GALILEO_FILE);
         if(!file3.exists()){
             try{
                 InputStream input = getResources().openRawResource(R.raw.tle_galileo);
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
         // GLOBAL GLONASS FILE
-        File file4 = new File(getFilesDir(), "scc_glonass.txt");
+        File file4 = new File(getFilesDir(), Utilities.SCC_GLONASS_FILE);
         if(!file4.exists()){
             try{
                 InputStream input = getResources().openRawResource(R.raw.scc_glonass);
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity
                 InputStream inputStream = gps_ops.openStream();
                 // Uses the same names as transferSatelliteData, so a download replaces the bundled
                 // copy. It is written beside it first and replaces it only once complete.
-                File file = new File(getApplicationContext().getFilesDir(), "tle_gps.txt");
+                File file = new File(getApplicationContext().getFilesDir(), Utilities.TLE_GPS_FILE);
                 FileOutputStream outputStream = new FileOutputStream(file + ".part");
                 byte buf[] = new byte[1024];
                 int len;
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity
                 connection2.connect();
 
                 InputStream inputStream2 = glonass_ops.openStream();
-                File file2 = new File(getApplicationContext().getFilesDir(), "tle_glonass.txt");
+                File file2 = new File(getApplicationContext().getFilesDir(), Utilities.TLE_GLONASS_FILE);
                 FileOutputStream outputStream2 = new FileOutputStream(file2 + ".part");
                 byte buf2[] = new byte[1024];
                 int len2;
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity
                 connection3.connect();
 
                 InputStream inputStream3 = galileo_ops.openStream();
-                File file3 = new File(getApplicationContext().getFilesDir(), "tle_galileo.txt");
+                File file3 = new File(getApplicationContext().getFilesDir(), Utilities.TLE_GALILEO_FILE);
                 FileOutputStream outputStream3 = new FileOutputStream(file3 + ".part");
                 byte buf3[] = new byte[1024];
                 int len3;
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity
                 connection4.connect();
 
                 InputStream inputStream4 = scc_glonass.openStream();
-                File file4 = new File(getApplicationContext().getFilesDir(), "scc_glonass.txt");
+                File file4 = new File(getApplicationContext().getFilesDir(), Utilities.SCC_GLONASS_FILE);
                 FileOutputStream outputStream4 = new FileOutputStream(file4 + ".part");
                 byte buf4[] = new byte[1024];
                 int len4;
